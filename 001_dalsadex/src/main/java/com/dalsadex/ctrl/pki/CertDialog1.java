@@ -64,6 +64,7 @@ class CertDialog1 extends javax.swing.JDialog implements Runnable
 
 	private String preferedSrNo = null;
 	private String preferedThumbPrint = null;
+	private String selectedCertSrno = null;
 	private KeyStore keyStore = null;
 	/**
 	 * When true the dialog is shown even if the preferred certificate is found.
@@ -92,6 +93,17 @@ class CertDialog1 extends javax.swing.JDialog implements Runnable
 	
 	public boolean isCRLAccessible() {
 		return isCRLAccessible;
+	}
+
+	public KeyStore getKeyStore() {
+		return keyStore;
+	}
+
+	/**
+	 * The certificate with this serial number is the selected row when the table is filled.
+	 */
+	public void setSelectedCertSrno(String srNo) {
+		selectedCertSrno = srNo;
 	}
 
 	public X509Certificate getReturnCertObject() throws KeyStoreException {
@@ -732,6 +744,12 @@ class CertDialog1 extends javax.swing.JDialog implements Runnable
 					}
 				}
 				
+			}
+			for (int i = 0; i < dtm.getRowCount(); i++) {
+				if (String.valueOf(dtm.getValueAt(i, 1)).equalsIgnoreCase(selectedCertSrno)) {
+					selectedRow = i;
+					jTable1.setRowSelectionInterval(i, i);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -343,15 +343,15 @@ public class PKICtrl extends JApplet {
 		this.clientCertThumbPrint = null;
 	}
 	
-	private VerifyDialog getVerfyDialog(final boolean modal) {
+	private VerifyDialog2 getVerfyDialog(final boolean modal) {
 		
 		functionName = "getVerfyDialog(boolean modal):";
-		VerifyDialog dlg = null;
-		dlg = (VerifyDialog) AccessController.doPrivileged(
+		VerifyDialog2 dlg = null;
+		dlg = (VerifyDialog2) AccessController.doPrivileged(
 				new PrivilegedAction() {
 				
 					public Object run() {
-						VerifyDialog vd = new VerifyDialog(modal);
+						VerifyDialog2 vd = new VerifyDialog2(modal);
 						return vd;
 					}
 				});
@@ -1007,7 +1007,7 @@ public class PKICtrl extends JApplet {
 			return;
 		}
 		
-		VerifyDialog vd = new VerifyDialog(true);
+		VerifyDialog2 vd = new VerifyDialog2(true);
 		try {
 			vd.loadAndDisplayCertificateInfo(certStr);
 		} catch (Exception e) {

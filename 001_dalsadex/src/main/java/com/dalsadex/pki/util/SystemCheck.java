@@ -2,7 +2,9 @@ package com.dalsadex.pki.util;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 public class SystemCheck {
 	private static final boolean checkExpiryDate = true;
@@ -29,6 +31,25 @@ public class SystemCheck {
 		"http://203.0.113.14",
 		"https://203.0.113.14"
 	};
+	// second licence list: protocol://host in upper case
+	private static final String[] urlsNcodeLicense = {
+	};
+	
+	public static final String getExpiryDate(){
+		return expiryDate;
+	}
+	
+	public static final String[] getUrls(){
+		return urls.clone();
+	}
+	
+	public static final List<String> getUrlsNcodeLicense(){
+		return Arrays.asList(urlsNcodeLicense);
+	}
+	
+	public static final boolean isComponentExpired(){
+		return isComponentExpired(DateUtility.getDateStringFromDate(new Date(), "dd/MM/yyyy HH:mm Z"));
+	}
 	
 	public static final boolean validateURL(URL url){
 		boolean isValid = false;

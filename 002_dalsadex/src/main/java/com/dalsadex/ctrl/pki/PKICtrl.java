@@ -80,6 +80,10 @@ public class PKICtrl {
 
     public void setServer_date(String server_date) {
         this.server_date = server_date;
+        try {
+            servDateObject = DateUtility.getDateFromString(server_date);
+        } catch (Exception e) {
+        }
     }
 
     private PKICtrlPanel pki = null;
@@ -523,6 +527,7 @@ public class PKICtrl {
             if (publicKey != null && !(publicKey.equalsIgnoreCase("null")) && !(publicKey.equalsIgnoreCase("")))
             {
                 tempPublicKey = loadPublicKeyFromString(publicKey);
+                return Base64Service.encode(EncryptionService.encryptString(data, tempPublicKey));
             } else {
                 if (!isComponentValid) {
                     debug("Validity Expired");
@@ -1004,7 +1009,7 @@ public class PKICtrl {
             debug("Verify: publicKey value missing");
             return false;
         } else {
-            VerifyDialog dig = new VerifyDialog(true);
+            VerifyDialog2 dig = new VerifyDialog2(true);
             try {
                 dig.setURLVerificationInfo(base64Cert, hash, url);
 
@@ -2398,10 +2403,10 @@ public class PKICtrl {
         if (serialNumber != null && !serialNumber.equalsIgnoreCase("")) {
             serialNo = serialNumber;
             setSerialNoselect(serialNumber);
-            String path = fileName.substring(0, fileName.lastIndexOf('\\'));
-            String destData = fileName.substring(fileName.lastIndexOf('\\') + 1, fileName.lastIndexOf('.'));
+            String path = fileName.substring(0, fileName.lastIndexOf(File.separatorChar));
+            String destData = fileName.substring(fileName.lastIndexOf(File.separatorChar) + 1, fileName.lastIndexOf('.'));
             String ext = fileName.substring(fileName.lastIndexOf('.'));
-            String destFilePath = path + "\\" + destData + "_Sign" + ext;
+            String destFilePath = path + File.separator + destData + "_Sign" + ext;
 
             boolean isSignedFile = signFileAttachedModeSHA2(fileName, destFilePath, server_date);
             if (isSignedFile) {
@@ -2417,7 +2422,8 @@ public class PKICtrl {
         boolean flag = false;
        Map map = new HashMap();
            if(urlLink != null)  {
-               map = sc.validateURL(urlLink);
+               map.put("Value", String.valueOf(sc.validateURL(urlLink)));
+               map.put("isNocode", String.valueOf(SystemCheck.getUrlsNcodeLicense().contains((urlLink.getProtocol() + "://" + urlLink.getHost()).toUpperCase())));
         }
            
        return map;
@@ -2426,7 +2432,7 @@ public class PKICtrl {
     public boolean checkValidityDate() throws ParseException {
         
         SystemCheck sc = new SystemCheck();
-        boolean flag = com.dalsadex.pki.util.SystemCheck.isComponentExpired(getServer_date());
+        boolean flag = !com.dalsadex.pki.util.SystemCheck.isComponentExpired(getServer_date());
         
         return flag;
     }

@@ -683,8 +683,8 @@ public class Resource {
                         fos.close();
                         String filePathInput = pdfFile.getCanonicalPath();
                         System.out.println("file path input:" + filePathInput);
-                        int index1 = filePathInput.lastIndexOf("\\");
-                        String destPath = filePathInput.substring(0, index1) + "\\" + pdfFile.getName().substring(0, pdfFile.getName().length() - 4) + "_Signed.pdf";
+                        int index1 = filePathInput.lastIndexOf(File.separator);
+                        String destPath = filePathInput.substring(0, index1) + File.separator + pdfFile.getName().substring(0, pdfFile.getName().length() - 4) + "_Signed.pdf";
 
                         String responseSignPDFFile = ctrl.signPDFFile(filePathInput, destPath, Integer.parseInt(llx), Integer.parseInt(lly), Integer.parseInt(urx), Integer.parseInt(ury), signOnPages, reason, location, certserial);
                         if (responseSignPDFFile.equalsIgnoreCase("success")) {
@@ -708,7 +708,7 @@ public class Resource {
                     } else if (contextMethod.equalsIgnoreCase("icegatetextSigning")) {
 
                         String retrValue = ctrl.signTextFiles();
-                        if (retrValue.contains("\\")) {
+                        if (retrValue.contains(File.separator)) {
                             jsonObj.put("msg", retrValue);
                             jsonObj.put("flag", "true");
                             jsonObj.put("version", "18");
@@ -731,7 +731,7 @@ public class Resource {
                     } else if (contextMethod.equalsIgnoreCase("icegateJsonSign")) {
 
                         String retrValue = ctrl.signJSONFiles();
-                        if (retrValue.contains("\\")) {
+                        if (retrValue.contains(File.separator)) {
                             jsonObj.put("msg", retrValue);
                             jsonObj.put("flag", "true");
                             jsonObj.put("version", "18");
@@ -839,7 +839,7 @@ public class Resource {
                         if (contextMethod.equalsIgnoreCase("icegatetextSigningNcodeUtil")) {
 
                             String retrValue = ctrl.signTextFiles();
-                            if (retrValue.contains("\\")) {
+                            if (retrValue.contains(File.separator)) {
                                 jsonObj.put("msg", retrValue);
                                 jsonObj.put("flag", "true");
                                 jsonObj.put("version", "18");
@@ -864,7 +864,7 @@ public class Resource {
 
                         } else if (contextMethod.equalsIgnoreCase("icegateJsonSignNcodeUtil")) {
                             String retrValue = ctrl.signJSONFiles();
-                            if (retrValue.contains("\\")) {
+                            if (retrValue.contains(File.separator)) {
                                 jsonObj.put("msg", retrValue);
                                 jsonObj.put("flag", "true");
                                 jsonObj.put("version", "18");
@@ -1186,20 +1186,20 @@ public class Resource {
         String OrgFilePath = "";
         if (dataval.equalsIgnoreCase("0")) {
 
-            String path = data.substring(0, data.lastIndexOf('\\'));
-            String destData = data.substring(data.lastIndexOf('\\') + 1, data.lastIndexOf('.'));
+            String path = data.substring(0, data.lastIndexOf(File.separatorChar));
+            String destData = data.substring(data.lastIndexOf(File.separatorChar) + 1, data.lastIndexOf('.'));
             String ext = data.substring(data.lastIndexOf('.'));
             if (method.equalsIgnoreCase("signFile")) {
-                OrgFilePath = path + "\\" + destData + "_Sign" + ext;
+                OrgFilePath = path + File.separator + destData + "_Sign" + ext;
                 SignedfileValue = ctrl.signFileAttachedModeSHA2(data, OrgFilePath, ctrl.getServer_date());
             } else if (method.equalsIgnoreCase("verifyFile")) {
-                OrgFilePath = path + "\\" + destData + "_Verify" + ext;
+                OrgFilePath = path + File.separator + destData + "_Verify" + ext;
                 SignedfileValue = true;
             } else if (method.equalsIgnoreCase("encryptFile")) {
-                OrgFilePath = path + "\\" + destData + "_Encrypt" + ext;
+                OrgFilePath = path + File.separator + destData + "_Encrypt" + ext;
                 SignedfileValue = true;
             } else if (method.equalsIgnoreCase("decryptFile")) {
-                OrgFilePath = path + "\\" + destData + "_Decrypt" + ext;
+                OrgFilePath = path + File.separator + destData + "_Decrypt" + ext;
                 SignedfileValue = true;
             }
         } else if (dataval.equalsIgnoreCase("1")) {
