@@ -49,6 +49,6 @@ public class CertificateServiceTest {
         // keytool names the key by the SHA-1 of its public key bits
         assertEquals(40, ((String)params.get("ski")).length());
         assertNull(CertVerificationService.getCertParams((X509Certificate)TestKeys.make("CN=Plain").getCertificate()).get("certClass"));
-        assertEquals(" 00 53 71 da aa", Base64Service.convertToString(new byte[] { 0, 0x53, 0x71, (byte)0xda, (byte)0xaa }, 0));
+        assertEquals(" 00 1a 2b fe", Base64Service.convertToString(new byte[] { 0, 0x1a, 0x2b, (byte)0xfe }, 0));
     }
 }
