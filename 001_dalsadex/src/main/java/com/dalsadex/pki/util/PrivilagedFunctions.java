@@ -1,5 +1,7 @@
 package com.dalsadex.pki.util;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -43,11 +45,22 @@ public class PrivilagedFunctions {
         }
     }
 
+    /**
+     * The URL's whole data, read before it is handed on: callers take available() as the size
+     * of the data, which a network stream only gives for what has arrived so far.
+     */
     public static InputStream getInputStreamFromURL(final String url) throws IOException {
         try {
             return (InputStream)AccessController.doPrivileged(new PrivilegedExceptionAction() {
                 public Object run() throws IOException {
-                    return new URL(url).openStream();
+                    InputStream in = new URL(url).openStream();
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
+                    byte[] buf = new byte[8192];
+                    for (int n = in.read(buf); n != -1; n = in.read(buf)) {
+                        data.write(buf, 0, n);
+                    }
+                    in.close();
+                    return new ByteArrayInputStream(data.toByteArray());
                 }
             });
         }

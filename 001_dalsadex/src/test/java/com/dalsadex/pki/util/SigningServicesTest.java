@@ -6,7 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -14,6 +21,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -105,5 +113,41 @@ public class SigningServicesTest {
         byte[] raw = Base64Service.decode(signedText);
         raw[raw.length - 262] ^= 1;
         assertNull("a changed byte fails", SigningServiceAttachMode3.verifyStringAttachedMode(Base64Service.encode(raw)));
+    }
+
+    @Test
+    public void urlDataSentInPartsIsSignedAndReadBackWhole() throws Exception {
+        byte[] data = new byte[100000];
+        new Random(1).nextBytes(data);
+        final File f = tmp.newFile("data.bin");
+        Files.write(f.toPath(), data);
+        final File signed = new File(tmp.getRoot(), "data.sig");
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) {
+                try {
+                    byte[] body = Files.readAllBytes(new File(tmp.getRoot(), ex.getRequestURI().getPath()).toPath());
+                    ex.sendResponseHeaders(200, 0);
+                    OutputStream out = ex.getResponseBody();
+                    out.write(body, 0, body.length / 2);
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write(body, body.length / 2, body.length - body.length / 2);
+                    out.close();
+                } catch (Exception e) {
+                    ex.close();
+                }
+            }
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            assertTrue(SigningServiceAttachMode3.signURLAttachedMode(base + f.getName(), key, cert, signed.getPath(), "SHA1withRSA", new Date()));
+            File out = new File(tmp.getRoot(), "out.bin");
+            assertTrue(SigningServiceAttachMode3.verifyURLAttachedMode(base + signed.getName(), out.getPath()));
+            assertArrayEquals(data, Files.readAllBytes(out.toPath()));
+        } finally {
+            server.stop(0);
+        }
     }
 }
