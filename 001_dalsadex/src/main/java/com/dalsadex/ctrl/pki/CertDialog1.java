@@ -204,10 +204,11 @@ class CertDialog1 extends javax.swing.JDialog implements Runnable
 					debug("Error while validating selected certificate.");
 					ex.printStackTrace();
 				}
-				// A preferred certificate that fails validation is dropped, so the code below
-				// falls back to the dialog.
+				// A preferred certificate that fails validation is dropped and the preferred
+				// lookup ends, so the code below falls back to the dialog.
 				if (!valid) {
 					returnCert = null;
+					lookForPreferedCert = false;
 				}
 			}
 		}

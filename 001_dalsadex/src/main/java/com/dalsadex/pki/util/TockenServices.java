@@ -2,6 +2,7 @@ package com.dalsadex.pki.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.security.AuthProvider;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
@@ -56,6 +57,8 @@ public class TockenServices {
 			return null;
 		}
 		pin = pinField.getPassword();
+		// While the provider's session is logged in, load takes any PIN: log out first.
+		((AuthProvider) provider).logout();
 		KeyStore ks = KeyStore.getInstance("PKCS11", provider);
 		ks.load(null, pin);
 		return ks;

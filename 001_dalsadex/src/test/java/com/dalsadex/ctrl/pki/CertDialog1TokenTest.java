@@ -3,6 +3,7 @@ package com.dalsadex.ctrl.pki;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -34,6 +35,7 @@ public class CertDialog1TokenTest {
 
     private static final String PIN = "1234";
     private static X509Certificate cert;
+    private static X509Certificate expired;
 
     @BeforeClass
     public static void putKeyOnToken() throws Exception {
@@ -53,10 +55,14 @@ public class CertDialog1TokenTest {
         KeyStore.PrivateKeyEntry entry = TestKeys.make("CN=Token Signer", "-ext", "KU=digitalSignature",
                 "-startdate", "-1d");
         cert = (X509Certificate) entry.getCertificate();
+        KeyStore.PrivateKeyEntry old = TestKeys.make("CN=Expired Signer", "-ext", "KU=digitalSignature",
+                "-startdate", "-10d", "-validity", "1");
+        expired = (X509Certificate) old.getCertificate();
         DialogAnswerer user = new DialogAnswerer(PIN, true);
         try {
             KeyStore token = new TockenServices().getTokenKeyStore();
             token.setKeyEntry("signer", entry.getPrivateKey(), null, entry.getCertificateChain());
+            token.setKeyEntry("expired", old.getPrivateKey(), null, old.getCertificateChain());
         } finally {
             user.interrupt();
         }
@@ -104,5 +110,43 @@ public class CertDialog1TokenTest {
             user.interrupt();
         }
         assertEquals(1, user.messages.size());
+    }
+
+    @Test
+    public void refusedPreferredCertificateFallsBackToTheDialog() throws Exception {
+        Map params = CertVerificationService.getCertParams(expired);
+        CertDialog1 dialog = new CertDialog1(true, null,
+                DateUtility.getDateStringFromDate(new Date(), "dd/MM/yyyy HH:mm Z"));
+        dialog.setPreferedCertData((String) params.get("srNo"), (String) params.get("thumbPrint"), false);
+        DialogAnswerer user = new DialogAnswerer(PIN, true);
+        try {
+            dialog.selectCertificateForSigning();
+        } finally {
+            user.interrupt();
+        }
+        assertTrue(user.messages.contains("The certificate has expired."));
+        assertTrue("the dialog is the fallback", user.certDialogShown);
+        assertNull("the refused certificate is not the choice", dialog.getReturnCertAlias());
+    }
+
+    @Test
+    public void eachOpeningChecksItsPin() throws Exception {
+        CertDialog1 dialog = new CertDialog1(true, null,
+                DateUtility.getDateStringFromDate(new Date(), "dd/MM/yyyy HH:mm Z"));
+        DialogAnswerer user = new DialogAnswerer(PIN, true);
+        try {
+            assertTrue(dialog.loadCertificateMap().size() > 0);
+        } finally {
+            user.interrupt();
+        }
+        user = new DialogAnswerer("9999", true);
+        try {
+            dialog.loadCertificateMap();
+            fail("a wrong PIN at a later opening must be refused");
+        } catch (KeyStoreException ex) {
+            assertEquals("Unable to load keystore", ex.getMessage());
+        } finally {
+            user.interrupt();
+        }
     }
 }

@@ -17,8 +17,8 @@ import javax.swing.UIManager;
 
 /**
  * Plays the user for a test: answers each JOptionPane that shows (types the PIN into its
- * password field, presses OK or Cancel) and keeps its message; hides a CertDialog1 that shows
- * and notes it. Interrupt it when the test ends.
+ * password field, presses OK or Cancel) and keeps its message; notes a CertDialog1 that shows and
+ * hides it once loaded. Interrupt it when the test ends.
  */
 class DialogAnswerer extends Thread {
 
@@ -57,7 +57,10 @@ class DialogAnswerer extends Thread {
             }
             if (w instanceof CertDialog1) {
                 certDialogShown = true;
-                w.setVisible(false);
+                // as a user does, it closes the dialog once the list has loaded and the buttons work
+                if (findAll((Container) w, JButton.class).get(0).isEnabled()) {
+                    w.setVisible(false);
+                }
                 continue;
             }
             JOptionPane pane = find(w, JOptionPane.class);
