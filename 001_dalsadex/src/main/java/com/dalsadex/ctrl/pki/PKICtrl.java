@@ -745,8 +745,8 @@ public class PKICtrl extends JApplet {
 				
 					public Object run() {
 						JFileChooser fSelector = new JFileChooser();
-						fSelector.showSaveDialog(pki);
-						File f = fSelector.getSelectedFile();
+						int answer = fSelector.showSaveDialog(pki);
+						File f = answer == JFileChooser.APPROVE_OPTION ? fSelector.getSelectedFile() : null;
 						return f;
 					}
 				});
@@ -772,9 +772,9 @@ public class PKICtrl extends JApplet {
 				
 					public Object run() {
 						JFileChooser fSelector = new JFileChooser();
-						fSelector.showOpenDialog(pki);
+						int answer = fSelector.showOpenDialog(pki);
 						
-						File f = fSelector.getSelectedFile();
+						File f = answer == JFileChooser.APPROVE_OPTION ? fSelector.getSelectedFile() : null;
 						return f;
 					}
 				});
@@ -945,7 +945,7 @@ public class PKICtrl extends JApplet {
 		Map params = CertVerificationService.getCertParams(cert);
 		Date expDate = (Date) params.get("expDate");
 		
-		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.US);
+		DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US);
 		String formatted = df.format(expDate);
 		Date date1 = (Date)df.parse(formatted);
 		String returnData = DateUtility.getDateStringFromDate(date1,"dd/MM/yyyy")	;

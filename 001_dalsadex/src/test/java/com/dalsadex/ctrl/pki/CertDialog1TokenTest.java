@@ -68,18 +68,24 @@ public class CertDialog1TokenTest {
         }
     }
 
-    @Test
-    public void silentChoiceGivesTheTokenKey() throws Exception {
-        Map params = CertVerificationService.getCertParams(cert);
+    /** The silent choice of a preferred certificate for signing, with the user played by user. */
+    private static CertDialog1 choosePreferred(X509Certificate preferred, DialogAnswerer user) throws Exception {
+        Map params = CertVerificationService.getCertParams(preferred);
         CertDialog1 dialog = new CertDialog1(true, null,
                 DateUtility.getDateStringFromDate(new Date(), "dd/MM/yyyy HH:mm Z"));
         dialog.setPreferedCertData((String) params.get("srNo"), (String) params.get("thumbPrint"), false);
-        DialogAnswerer user = new DialogAnswerer(PIN, true);
         try {
             dialog.selectCertificateForSigning();
         } finally {
             user.interrupt();
         }
+        return dialog;
+    }
+
+    @Test
+    public void silentChoiceGivesTheTokenKey() throws Exception {
+        DialogAnswerer user = new DialogAnswerer(PIN, true);
+        CertDialog1 dialog = choosePreferred(cert, user);
         assertFalse("the dialog must not be shown", user.certDialogShown);
         assertEquals(Arrays.asList("Enter the PIN of your token:"), user.messages);
         assertEquals("signer", dialog.getReturnCertAlias());
@@ -114,16 +120,8 @@ public class CertDialog1TokenTest {
 
     @Test
     public void refusedPreferredCertificateFallsBackToTheDialog() throws Exception {
-        Map params = CertVerificationService.getCertParams(expired);
-        CertDialog1 dialog = new CertDialog1(true, null,
-                DateUtility.getDateStringFromDate(new Date(), "dd/MM/yyyy HH:mm Z"));
-        dialog.setPreferedCertData((String) params.get("srNo"), (String) params.get("thumbPrint"), false);
         DialogAnswerer user = new DialogAnswerer(PIN, true);
-        try {
-            dialog.selectCertificateForSigning();
-        } finally {
-            user.interrupt();
-        }
+        CertDialog1 dialog = choosePreferred(expired, user);
         assertTrue(user.messages.contains("The certificate has expired."));
         assertTrue("the dialog is the fallback", user.certDialogShown);
         assertNull("the refused certificate is not the choice", dialog.getReturnCertAlias());

@@ -3,6 +3,7 @@ package com.dalsadex.ctrl.pki;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -10,6 +11,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -17,7 +19,8 @@ import javax.swing.UIManager;
 
 /**
  * Plays the user for a test: answers each JOptionPane that shows (types the PIN into its
- * password field, presses OK or Cancel) and keeps its message; notes a CertDialog1 that shows and
+ * password field, presses OK or Cancel) and keeps its message; clicks the file named by pin in a
+ * file chooser, then OK or Cancel; notes a CertDialog1 that shows and
  * hides it once loaded. Interrupt it when the test ends.
  */
 class DialogAnswerer extends Thread {
@@ -60,6 +63,17 @@ class DialogAnswerer extends Thread {
                 // as a user does, it closes the dialog once the list has loaded and the buttons work
                 if (findAll((Container) w, JButton.class).get(0).isEnabled()) {
                     w.setVisible(false);
+                }
+                continue;
+            }
+            JFileChooser chooser = find(w, JFileChooser.class);
+            if (chooser != null) {
+                // a file clicked in the list, then OK or Cancel
+                chooser.setSelectedFile(new File(pin));
+                if (ok) {
+                    chooser.approveSelection();
+                } else {
+                    chooser.cancelSelection();
                 }
                 continue;
             }

@@ -1371,8 +1371,8 @@ public class PKICtrl {
                 javax.swing.JFrame jf = new javax.swing.JFrame();
                 jf.setVisible(true);
                 javax.swing.JFileChooser fSelector = new javax.swing.JFileChooser();
-                fSelector.showSaveDialog(jf);
-                java.io.File f = fSelector.getSelectedFile();
+                int answer = fSelector.showSaveDialog(jf);
+                java.io.File f = answer == javax.swing.JFileChooser.APPROVE_OPTION ? fSelector.getSelectedFile() : null;
                 jf.setVisible(false);
                 return f;
             }
@@ -1392,8 +1392,8 @@ public class PKICtrl {
             public Object run() {
                 javax.swing.JFileChooser fSelector = new javax.swing.JFileChooser();
                 fSelector.setSelectedFile(new java.io.File(fileName));
-                fSelector.showSaveDialog(pki);
-                java.io.File f = fSelector.getSelectedFile();
+                int answer = fSelector.showSaveDialog(pki);
+                java.io.File f = answer == javax.swing.JFileChooser.APPROVE_OPTION ? fSelector.getSelectedFile() : null;
 
                 return f;
             }
@@ -1436,8 +1436,8 @@ public class PKICtrl {
                 jp.setSize(0, 0);
                 jp.setVisible(true);
                 javax.swing.JFileChooser fSelector = new javax.swing.JFileChooser();
-                fSelector.showOpenDialog(jp);
-                java.io.File f = fSelector.getSelectedFile();
+                int answer = fSelector.showOpenDialog(jp);
+                java.io.File f = answer == javax.swing.JFileChooser.APPROVE_OPTION ? fSelector.getSelectedFile() : null;
                 jp.setVisible(false);
                 return f;
             }

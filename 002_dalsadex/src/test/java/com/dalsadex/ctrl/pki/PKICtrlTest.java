@@ -12,6 +12,8 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Map;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -182,5 +184,42 @@ public class PKICtrlTest {
         assertEquals("16/04/2018", ctrl.getComponentExpiryDate());
         assertTrue(ctrl.getComponentLicensedHostNames().contains("http://127.0.0.1,http://localhost,"));
         assertTrue(SystemCheck.isComponentExpired());
+    }
+
+    /** P11, S5, S6: Cancel in a file chooser answers no file, even with a file clicked or suggested. */
+    @Test(timeout = 60000)
+    public void cancelledChoosersGiveNoFile() throws Exception {
+        Thread user = new Thread() {
+            public void run() {
+                while (!isInterrupted()) {
+                    for (Window w : Window.getWindows()) {
+                        if (w.isShowing() && w instanceof JDialog
+                                && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+                            final JFileChooser chooser = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    chooser.setSelectedFile(new File(tmp.getRoot(), "clicked.txt"));
+                                    chooser.cancelSelection();
+                                }
+                            });
+                        }
+                    }
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        user.start();
+        try {
+            PKICtrl ctrl = new PKICtrl();
+            assertNull(ctrl.selectFile());
+            assertNull(ctrl.selectFileToSave());
+            assertNull(ctrl.selectFileToSave("suggested.pdf"));
+        } finally {
+            user.interrupt();
+        }
     }
 }
