@@ -391,13 +391,13 @@ class CertDialog1 extends javax.swing.JDialog implements Runnable
 			return false;
 		}
 		tmpCert = (X509Certificate) keyStore.getCertificate(returnCert);
-		if (tmpCert != null) {
+		if (tmpCert == null) {
 			JOptionPane.showMessageDialog(this,
 					"Invalid certificate selection.");
 			return false;
 		}
 
-		return false;
+		return true;
 	}
 
 	/**

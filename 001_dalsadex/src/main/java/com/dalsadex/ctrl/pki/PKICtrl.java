@@ -99,7 +99,7 @@ public class PKICtrl extends JApplet {
 		System.out.println("expirary date :15-04-2018");
 		functionName = "init():";
 		isDebug = Boolean.parseBoolean((getParameter("debug") != null && getParameter("debug").trim().toLowerCase().equals("true")?"true":"false"));
-		init(true);
+		init(isDebug);
 	}
 	
 	public void init(boolean debug) {
@@ -603,9 +603,9 @@ public class PKICtrl extends JApplet {
 								ins = PrivilagedFunctions.getFileInputStream(filePathInternal);
 								OutputStream out = PrivilagedFunctions.getFileOutputStream(output);
 								if (signPDF(ins, out,rect)){
+									pki.setLabelMessage("Signing file completed successfully");
 									return output;
 								}
-								pki.setLabelMessage("Signing file completed successfully");
 								return "";
 							}
 						} catch (Exception e) {
@@ -630,7 +630,8 @@ public class PKICtrl extends JApplet {
 		try {
 			if (isReadyToSignWithRights()) {
 				pki.setLabelMessage("Signing file , Please wait....");
-				String tmpFileName = openSaveDialogGetFilePath();
+				// the signed file takes the page's name, in the folder of the file chosen
+				String tmpFileName = new File(openSaveDialogGetFilePath()).getParent() + File.separator;
 				tmpFileName+=destFileName;
 				
 				InputStream ins;
@@ -1060,6 +1061,7 @@ public class PKICtrl extends JApplet {
 						inStream.close();
 						return false;
 					}
+					inStream.close();
 					
 					// sign with certificate
 					inStream = PrivilagedFunctions.getFileInputStream(fileNamePath);
@@ -1205,8 +1207,10 @@ public class PKICtrl extends JApplet {
 		InputStream inStream ;
 		
 		inStream = PrivilagedFunctions.getInputStreamFromURL(url);
-		
+		// the URL's whole data, as PrivilagedFunctions reads it all
+		bytes = new byte[inStream.available()];
 		inStream.read(bytes);
+		inStream.close();
 		
 		X509Certificate cert = CertificateService.loadCertificateFromBytes(bytes);
 		
@@ -1406,6 +1410,8 @@ public class PKICtrl extends JApplet {
 				});
 		
 		System.out.println("Result ==> "+ result);
+		if (!result.booleanValue())
+			return null;
 			
 	    	
 	    	final String out = signPDFToLocal(pdfFile.getCanonicalPath(),inputSignatureRect);

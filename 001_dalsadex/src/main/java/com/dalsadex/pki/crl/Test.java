@@ -13,8 +13,9 @@ public class Test {
         System.out.println("Address :"+list.get(0));
     }
     /**
-     * Returns each "http" URL up to and including the next ".crl" in the text, in order of
-     * appearance, keeping only those whose host passes the filter below.
+     * Returns each "http" URL up to and including the next ".crl" (in any case) in the text, in order
+     * of appearance, keeping only those whose host passes the filter below. An "http" with no ".crl"
+     * after it ends the search.
      */
     public static List getCRLURL(String crl)
     {
@@ -27,7 +28,10 @@ public class Test {
             lastIndex = crl.indexOf(findStr,lastIndex);
             if (lastIndex>=0)
             {
-                tempCrl = crl.substring(lastIndex,crl.indexOf(".crl",lastIndex)+4);
+                int crlEnd = crl.toLowerCase().indexOf(".crl",lastIndex);
+                if (crlEnd < 0)
+                    break;
+                tempCrl = crl.substring(lastIndex,crlEnd+4);
 
                 String addresss = tempCrl.substring(tempCrl.indexOf("//") + 2);
                 // The host is the text between "//" and the next "/" after it.

@@ -6,6 +6,7 @@ import com.lowagie.text.pdf.PdfEncryptor;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfSignatureAppearance;
 import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfTemplate;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -170,7 +171,7 @@ public class PDFSigService {
             public Object run() {
                 PdfReader reader = null;
                 try {
-                    reader = new PdfReader(inFileInner);
+                    reader = (inPassword != null && inPassword.trim().length() != 0) ? new PdfReader(inFileInner, inPassword.trim().getBytes()) : new PdfReader(inFileInner);
                 }
                 catch (Exception ex1) {
                     System.out.println("Problem with PDF reader");
@@ -207,11 +208,18 @@ public class PDFSigService {
         Rectangle box = new Rectangle(left, top, width, height);
         System.out.println("rectangle " + box.toString());
 
+        // The signature field's box is on the first valid page; its appearance is drawn at the same
+        // place on the other pages.
+        PdfTemplate app = null;
         for (int count = 0; count < pages.length; count++) {
             if (pages[count] > 0 && pages[count] <= totPages)
-                if (isSignVisible) {
+                if (isSignVisible && app != null) {
+                    stp.getOverContent(pages[count]).addTemplate(app, sap.getPageRect().getLeft(), sap.getPageRect().getBottom());
+                }
+                else if (isSignVisible) {
                     System.out.println("setting signature before");
                     sap.setVisibleSignature(box, pages[count], null);
+                    app = sap.getAppearance();
                     System.out.println("setting signature after");
                 }
         }
@@ -299,7 +307,13 @@ public class PDFSigService {
             throws IOException, DocumentException {
         FileInputStream fin = PrivilagedFunctions.getFileInputStream(inFile);
         FileOutputStream fout = PrivilagedFunctions.getFileOutputStream(outFile);
-        signPDFFile(fin, fout, key, chain, debugAllow);
+        try {
+            signPDFFile(fin, fout, key, chain, debugAllow);
+        }
+        finally {
+            fin.close();
+            fout.close();
+        }
     }
 
     /**
@@ -317,7 +331,13 @@ public class PDFSigService {
             throws IOException, DocumentException {
         InputStream fin = PrivilagedFunctions.getInputStreamFromURL(url);
         FileOutputStream fout = PrivilagedFunctions.getFileOutputStream(outFile);
-        signPDFFile(fin, fout, key, chain, debugAllow);
+        try {
+            signPDFFile(fin, fout, key, chain, debugAllow);
+        }
+        finally {
+            fin.close();
+            fout.close();
+        }
     }
 
     /**
@@ -405,6 +425,9 @@ public class PDFSigService {
             reader = new PdfReader(inFile);
 
         PdfStamper stp = PdfStamper.createSignature(reader, fout, '\0', null, false);
+        // set before the appearance is drawn, which writes content
+        if (stp != null)
+            stp.setEncryption(outPassBytes, outPassBytes, perm, true);
 
         PdfSignatureAppearance sap = null;
         sap = stp.getSignatureAppearance();
@@ -412,18 +435,21 @@ public class PDFSigService {
         sap.setReason("Secure Document");
         sap.setLocation("India");
         int totPages = reader.getNumberOfPages();
-        pages = getPagesToShowSign(totPages);
+        pages = getPagesToShowSign(totPages, pagesToShowSign);
         Rectangle box = new Rectangle(left, top, width, height);
 
+        PdfTemplate app = null;
         for (int count = 0; count < pages.length; count++) {
             if (pages[count] > 0 && pages[count] <= totPages)
-                if (isSignVisible) {
+                if (isSignVisible && app != null) {
+                    stp.getOverContent(pages[count]).addTemplate(app, sap.getPageRect().getLeft(), sap.getPageRect().getBottom());
+                }
+                else if (isSignVisible) {
                     sap.setVisibleSignature(box, pages[count], null);
+                    app = sap.getAppearance();
                 }
         }
 
-        if (stp != null)
-            stp.setEncryption(outPassBytes, outPassBytes, perm, true);
         stp.close();
         fout.close();
         reader.close();
@@ -448,7 +474,13 @@ public class PDFSigService {
             Certificate[] chain, boolean debugAllow, String outPassword) throws IOException, DocumentException {
         FileInputStream fin = new FileInputStream(inFile);
         FileOutputStream fo = new FileOutputStream(fileOut);
-        signAndEncryptPDFFile(fin, inPassword, fo, key, chain, debugAllow, outPassword);
+        try {
+            signAndEncryptPDFFile(fin, inPassword, fo, key, chain, debugAllow, outPassword);
+        }
+        finally {
+            fin.close();
+            fo.close();
+        }
     }
 
 }

@@ -92,6 +92,12 @@ public class CertDialog1TokenTest {
         assertEquals(cert, dialog.getReturnCertObject());
         assertTrue(dialog.getKeyStore().getProvider().getName().startsWith("SunPKCS11"));
         assertTrue(dialog.isCRLAccessible());
+        user = new DialogAnswerer(PIN, true);
+        try {
+            assertTrue(dialog.validateSelectedCertificate());
+        } finally {
+            user.interrupt();
+        }
 
         Signature s = Signature.getInstance("SHA256withRSA");
         s.initSign(dialog.getReturnPrivateKey());

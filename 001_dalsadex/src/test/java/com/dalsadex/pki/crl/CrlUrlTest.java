@@ -17,5 +17,6 @@ public class CrlUrlTest {
                 + "[3]URL=http://crl.example:8080/sub/ca.crl";
         assertEquals(Arrays.asList("http://crl.example/crl_2794.crl", "http://crl.example:8080/sub/ca.crl"), Test.getCRLURL(crlDP));
         assertEquals(0, Test.getCRLURL("no distribution point").size());
+        assertEquals(Arrays.asList("http://crl.example/CA.CRL"), Test.getCRLURL("URL=http://crl.example/CA.CRL[2]URL=http://crl.example/ca.cer"));
     }
 }

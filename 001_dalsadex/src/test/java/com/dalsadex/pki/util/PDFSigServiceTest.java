@@ -17,6 +17,8 @@ import org.junit.rules.TemporaryFolder;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
@@ -79,5 +81,40 @@ public class PDFSigServiceTest {
         File both = new File(tmp.getRoot(), "both.pdf");
         PDFSigService.signAndEncryptPDFFile(in.getPath(), null, both.getPath(), entry.getPrivateKey(), entry.getCertificateChain(), false, "pass2");
         assertSignedBy(new PdfReader(both.getPath(), "pass2".getBytes()), "PDF Signer");
+    }
+
+    @Test
+    public void signsOnEachChosenPageAndOpensAProtectedPdf() throws Exception {
+        KeyStore.PrivateKeyEntry entry = TestKeys.make("CN=PDF Signer");
+        File in = pdf(3);
+        PDFSigService.setSignatureRect("10,50,50,150");
+        PDFSigService.showSignature(true);
+
+        // the box stands on every page, the field on the first
+        File all = new File(tmp.getRoot(), "all.pdf");
+        PDFSigService.showSignOnPages("A");
+        PDFSigService.signPDFFile(in.getPath(), all.getPath(), entry.getPrivateKey(), entry.getCertificateChain(), false);
+        PdfReader reader = new PdfReader(all.getPath());
+        assertSignedBy(reader, "PDF Signer");
+        assertEquals(1, reader.getAcroFields().getFieldPositions("Signature1")[0], 0);
+        assertTrue(hasXObject(reader, 2) && hasXObject(reader, 3));
+
+        // sign and encrypt reads the same page codes
+        File last = new File(tmp.getRoot(), "last.pdf");
+        PDFSigService.showSignOnPages("L");
+        PDFSigService.signAndEncryptPDFFile(in.getPath(), null, last.getPath(), entry.getPrivateKey(), entry.getCertificateChain(), false, "pass");
+        assertEquals(3, new PdfReader(last.getPath(), "pass".getBytes()).getAcroFields().getFieldPositions("Signature1")[0], 0);
+
+        // a protected PDF is opened with the password given
+        File enc = new File(tmp.getRoot(), "enc.pdf");
+        PDFSigService.encryptPDF(new FileInputStream(in), null, new FileOutputStream(enc), "pass1", true);
+        File signed = new File(tmp.getRoot(), "signedEnc.pdf");
+        PDFSigService.signPDFFile(new FileInputStream(enc), "pass1", new FileOutputStream(signed), entry.getPrivateKey(), entry.getCertificateChain(), false);
+        assertSignedBy(new PdfReader(signed.getPath(), "pass1".getBytes()), "PDF Signer");
+    }
+
+    private static boolean hasXObject(PdfReader reader, int page) {
+        PdfDictionary res = reader.getPageN(page).getAsDict(PdfName.RESOURCES);
+        return res != null && res.getAsDict(PdfName.XOBJECT) != null;
     }
 }
