@@ -69,7 +69,7 @@ public class EncryptionService {
     public static void encryptStream(final InputStream in,final PublicKey publicKey,final OutputStream out) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, IOException, InvalidAlgorithmParameterException{
         // The action returns its exception instead of throwing it, because PrivilegedAction.run
         // cannot throw checked exceptions; the checks below rethrow the listed types with their
-        // own type.
+        // own type and wrap any other in an IOException.
         Exception ex=(Exception)AccessController.doPrivileged(
                 new PrivilegedAction(){
                     public Object run(){
@@ -154,19 +154,25 @@ public class EncryptionService {
             if (ex instanceof BadPaddingException){throw (BadPaddingException)ex;}
             if (ex instanceof IOException){throw (IOException)ex;}
             if (ex instanceof InvalidAlgorithmParameterException){throw (InvalidAlgorithmParameterException)ex;}
+            throw new IOException(ex);
         }
         return;
     }
 
     /**
      * Both files are opened before encrypting; encryptStream closes both when it completes
-     * normally.
+     * normally, and they are closed here when it fails.
      */
     public static void encryptAndWriteToFile(final String srcFile,final PublicKey pubkey,final String destFile) throws FileNotFoundException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, IOException, IllegalBlockSizeException, NoSuchPaddingException, NoSuchProviderException, BadPaddingException, InvalidKeyException{
 
         FileInputStream fin=PrivilagedFunctions.getFileInputStream(srcFile);
         FileOutputStream fout=PrivilagedFunctions.getFileOutputStream(destFile);
-        encryptStream(fin,pubkey,fout);
+        try{
+            encryptStream(fin,pubkey,fout);
+        }finally{
+            fin.close();
+            fout.close();
+        }
 
     }
 
@@ -177,7 +183,11 @@ public class EncryptionService {
 
     public static void encryptURLToFile(final String url,final PublicKey pubkey,final String filePath) throws FileNotFoundException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, IOException, IllegalBlockSizeException, NoSuchPaddingException, NoSuchProviderException, BadPaddingException, InvalidKeyException{
         FileOutputStream out=PrivilagedFunctions.getFileOutputStream(filePath);
-        encryptURLToOutputStream(url,pubkey,out);
+        try{
+            encryptURLToOutputStream(url,pubkey,out);
+        }finally{
+            out.close();
+        }
     }
 
     public static byte[] encryptURLToBytes(final String url,final PublicKey pubkey) throws FileNotFoundException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, IOException, IllegalBlockSizeException, NoSuchPaddingException, NoSuchProviderException, BadPaddingException, InvalidKeyException{
@@ -306,7 +316,12 @@ public class EncryptionService {
     public static void decryptAndWriteToFile(final String encFile,final PrivateKey prkey,final String decFile) throws IOException, NoSuchPaddingException, BadPaddingException, InvalidAlgorithmParameterException, NoSuchProviderException, NoSuchAlgorithmException, InvalidKeyException, IllegalBlockSizeException{
         FileInputStream fin=PrivilagedFunctions.getFileInputStream(encFile);
         FileOutputStream fout=PrivilagedFunctions.getFileOutputStream(decFile);
-        decryptStream(fin,prkey,fout);
+        try{
+            decryptStream(fin,prkey,fout);
+        }finally{
+            fin.close();
+            fout.close();
+        }
     }
 
     public static void decryptURLDataToStream(final String url,final PrivateKey prkey,final OutputStream out) throws NoSuchAlgorithmException, IOException, NoSuchPaddingException, BadPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, NoSuchProviderException, InvalidKeyException{
@@ -356,7 +371,7 @@ public class EncryptionService {
                     try{
                         FileInputStream fis = new FileInputStream(file_name);
                         inputBytes = new byte[fis.available()];
-                        fis.read(inputBytes, 0, fis.available());
+                        new DataInputStream(fis).readFully(inputBytes);
                         fis.close();
                     }
                     catch(Exception ex){

@@ -224,7 +224,12 @@ public class SigningService {
     public static byte[] signFile(PrivateKey key, String filePath) throws InvalidKeyException, NoSuchAlgorithmException,
             SignatureException, FileNotFoundException, IOException {
         FileInputStream fin = PrivilagedFunctions.getFileInputStream(filePath);
-        return sign(key, fin);
+        try {
+            return sign(key, fin);
+        }
+        finally {
+            fin.close();
+        }
     }
 
     /**
@@ -272,7 +277,12 @@ public class SigningService {
 
         dsa.initSign(key);
         FileInputStream fin = PrivilagedFunctions.getFileInputStream(filePath);
-        hashData = signDataFromInputStream(key, fin);
+        try {
+            hashData = signDataFromInputStream(key, fin);
+        }
+        finally {
+            fin.close();
+        }
 
         return hashData;
     }
@@ -345,7 +355,12 @@ public class SigningService {
         System.out.println("FilePath is:" + filePath);
         System.out.println("key is:" + key);
         FileInputStream fis = PrivilagedFunctions.getFileInputStream(filePath);
-        return verifyDataFromInputStream(key, hash, fis);
+        try {
+            return verifyDataFromInputStream(key, hash, fis);
+        }
+        finally {
+            fis.close();
+        }
     }
 
     /**
@@ -428,11 +443,12 @@ public class SigningService {
         inStream.close();
         byte[] fileInBytes = new byte[fileSize];
         inStream = PrivilagedFunctions.getFileInputStream(fileNamePath);
-        inStream.read(fileInBytes);
+        new DataInputStream(inStream).readFully(fileInBytes);
         inStream.close();
 
         inStream = PrivilagedFunctions.getFileInputStream(fileNamePath);
         byte[] signedData = SigningService.sign(SigningService.SIG_ALG_SHA1_WITH_RSA, privateKey, inStream);
+        inStream.close();
         int signedFileSize = signedData.length;
         byte[] certificateBytes = cert.getEncoded();
         // Now write to out stream
@@ -471,14 +487,14 @@ public class SigningService {
         // format INT32 [#DATA]DATA INT32 [#Sign&DATA]DATA INT32 [#CERT]DATA
         int fileSize = dataStream.readInt();
         byte[] fileInBytes = new byte[fileSize];
-        dataStream.read(fileInBytes);
+        dataStream.readFully(fileInBytes);
 
         int signedFileSize = dataStream.readInt();
         byte[] signedFileData = new byte[signedFileSize];
-        dataStream.read(signedFileData);
+        dataStream.readFully(signedFileData);
         int certLength = dataStream.readInt();
         byte[] certData = new byte[certLength];
-        dataStream.read(certData);
+        dataStream.readFully(certData);
         dataStream.close();
         inStream.close();
         X509Certificate cert = CertificateService.loadCertificateFromBytes(certData);

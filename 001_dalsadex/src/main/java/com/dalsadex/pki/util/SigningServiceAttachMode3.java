@@ -29,13 +29,28 @@ public class SigningServiceAttachMode3 {
       
       public static void debug(Object obj)
       {
-            System.out.println("["+new Date()+"]\t "+obj);
+            if (debug)
+                  System.out.println("["+new Date()+"]\t "+obj);
+      }
+      
+      // available() gives the size of the rest of a file or a byte array only; any other stream is read whole first
+      private static InputStream whole(InputStream ins) throws IOException
+      {
+            if (ins instanceof FileInputStream || ins instanceof ByteArrayInputStream)
+                  return ins;
+            ByteArrayOutputStream data=new ByteArrayOutputStream();
+            byte[] buf=new byte[2048];
+            for (int n=ins.read(buf); n!=-1; n=ins.read(buf))
+                  data.write(buf,0,n);
+            ins.close();
+            return new ByteArrayInputStream(data.toByteArray());
       }
 
       
       public static boolean  signStreamAttachedMode(InputStream   ins, PrivateKey key,X509Certificate cert, OutputStream   outs,String sigAlg, Date timeStamp)  throws IOException, NoSuchAlgorithmException, CertificateEncodingException, SignatureException, InvalidKeyException
       {
             debug("in side signStreamAttachedMode");
+            ins=whole(ins);
             Signature dsa = Signature.getInstance(sigAlg);
             
             java.security.MessageDigest mdsha2=java.security.MessageDigest.getInstance(MD_ALG);
@@ -116,10 +131,21 @@ public class SigningServiceAttachMode3 {
             
             debug("input stream retrieved.");
             
-            OutputStream out=PrivilagedFunctions.getFileOutputStream(outFile);
+            OutputStream out=null;
+            try
+            {
+            out=PrivilagedFunctions.getFileOutputStream(outFile);
             
             debug("output stream retrieved.");
             return signStreamAttachedMode(in,key,cert,out,sigAlg,timeStamp);
+            }
+            finally
+            {
+                  in.close();
+                  if (out!=null) {
+                         out.close();
+                  }
+            }
             
             
       }
@@ -131,7 +157,14 @@ public class SigningServiceAttachMode3 {
             
             OutputStream out=PrivilagedFunctions.getFileOutputStream(outFile);
             
+            try
+            {
             return signStreamAttachedMode(in,key,cert,out,sigAlg,timeStamp);
+            }
+            finally
+            {
+                  out.close();
+            }
             
             
       }
@@ -158,6 +191,7 @@ public class SigningServiceAttachMode3 {
       
       public static boolean verifyStreamAttachedMode(InputStream   ins, OutputStream   orgFileStream)  throws NoSuchAlgorithmException, IOException, CertificateException, InvalidKeyException, SignatureException
       {
+            ins=whole(ins);
             X509Certificate cert=null;
             PublicKey pbKey=null;
             System.out.println("Available bytes in stream : "+ins.available());
@@ -180,7 +214,7 @@ public class SigningServiceAttachMode3 {
                   
                   int algLen=din.readInt();
                   byte[] algBytes=new byte[algLen];
-                  din.read(algBytes);
+                  din.readFully(algBytes);
                   sigAlg=new String(algBytes);
                   
                   if (fileFormatVersion==-3) {
@@ -189,7 +223,7 @@ public class SigningServiceAttachMode3 {
                         
                         byte[] mdAlgBytes=new byte[mdAlgLen];
                         
-                        din.read(mdAlgBytes);
+                        din.readFully(mdAlgBytes);
                   
                         mdAlg=new String(mdAlgBytes);
                   }
@@ -221,7 +255,7 @@ public class SigningServiceAttachMode3 {
                   return false;
             }
             certdata=new byte[cerSize];
-            din.read(certdata);
+            din.readFully(certdata);
             cert=CertificateService.loadCertificateFromBytes(certdata);
             pbKey=cert.getPublicKey();
             
@@ -270,7 +304,7 @@ public class SigningServiceAttachMode3 {
             }
             hashData=new byte[signatureSize];
             
-            din.read(hashData);
+            din.readFully(hashData);
             
             isVerified=dsa.verify(hashData);
             
@@ -289,7 +323,15 @@ public class SigningServiceAttachMode3 {
       {
             InputStream in=PrivilagedFunctions.getFileInputStream(inFile);
             OutputStream out=PrivilagedFunctions.getFileOutputStream(outFile);
+            try
+            {
             return verifyStreamAttachedMode(in, out);
+            }
+            finally
+            {
+                  in.close();
+                  out.close();
+            }
             
       }
       
@@ -297,7 +339,14 @@ public class SigningServiceAttachMode3 {
       {
             InputStream in=PrivilagedFunctions.getInputStreamFromURL(url);
             OutputStream out=PrivilagedFunctions.getFileOutputStream(outFile);
+            try
+            {
             return verifyStreamAttachedMode(in, out);
+            }
+            finally
+            {
+                  out.close();
+            }
             
       }
       
@@ -319,6 +368,7 @@ public class SigningServiceAttachMode3 {
       
       public static String retrieveSigerFromAtModeStream(InputStream   ins)  throws  IOException,CertificateException
       {
+            ins=whole(ins);
             
             System.out.println("Available bytes in stream : "+ins.available());
             DataInputStream din=new DataInputStream(ins);
@@ -333,7 +383,7 @@ public class SigningServiceAttachMode3 {
                   
                   int algLen=din.readInt();
                   byte[] algBytes=new byte[algLen];
-                  din.read(algBytes);
+                  din.readFully(algBytes);
                   sigAlg=new String(algBytes);
                   
                   if (fileFormatVersion==-3) {
@@ -342,7 +392,7 @@ public class SigningServiceAttachMode3 {
                         
                         byte[] mdAlgBytes=new byte[mdAlgLen];
                         
-                        din.read(mdAlgBytes);
+                        din.readFully(mdAlgBytes);
                   
                         mdAlg=new String(mdAlgBytes);
                   }
@@ -366,7 +416,7 @@ public class SigningServiceAttachMode3 {
                   return null;
             }
             certdata=new byte[cerSize];
-            din.read(certdata);
+            din.readFully(certdata);
             CertificateService.loadCertificateFromBytes(certdata);
             String certStr=Base64Service.encode(certdata);
             din.close();
@@ -463,7 +513,7 @@ public class SigningServiceAttachMode3 {
                   
                   int algLen=din.readInt();
                   byte[] algBytes=new byte[algLen];
-                  din.read(algBytes);
+                  din.readFully(algBytes);
                   sigAlg=new String(algBytes);
                   
                   if (fileFormatVersion==-3) {
@@ -472,7 +522,7 @@ public class SigningServiceAttachMode3 {
                         
                         byte[] mdAlgBytes=new byte[mdAlgLen];
                         
-                        din.read(mdAlgBytes);
+                        din.readFully(mdAlgBytes);
                   
                         mdAlg=new String(mdAlgBytes);
                   }

@@ -140,7 +140,11 @@ public class SigningServiceSHA2 {
     	throws InvalidKeyException,NoSuchAlgorithmException,SignatureException,FileNotFoundException,IOException {
     	
     	FileInputStream fin = PrivilagedFunctions.getFileInputStream(filePath);
-    	return signSHA2(key,fin);
+    	try {
+    		return signSHA2(key,fin);
+    	} finally {
+    		fin.close();
+    	}
     }
     
     public static boolean verifyStringSHA2(PublicKey key,String hash,String orgString) 
@@ -161,7 +165,11 @@ public class SigningServiceSHA2 {
 		
 		dsa.initSign(key);	    
 		FileInputStream fin = PrivilagedFunctions.getFileInputStream(filePath);
-		hashData = signDataFromInputStreamSHA2(key, fin);
+		try {
+			hashData = signDataFromInputStreamSHA2(key, fin);
+		} finally {
+			fin.close();
+		}
 		return hashData;
 	}
     
@@ -205,7 +213,11 @@ public class SigningServiceSHA2 {
 		System.out.println("FilePath is:" + filePath);
 		System.out.println("key is:" + key);
 	    FileInputStream fis = PrivilagedFunctions.getFileInputStream(filePath);
-		return verifyDataFromInputStreamSHA2(key, hash, fis);
+		try {
+			return verifyDataFromInputStreamSHA2(key, hash, fis);
+		} finally {
+			fis.close();
+		}
 	}
     
     public static boolean verifyDataFromHttpURLSHA2(PublicKey key,String hash,String url)

@@ -10,8 +10,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.io.RandomAccessFile;
@@ -149,5 +153,22 @@ public class SigningServicesTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void attachedModeThreeTakesStreamsThatArriveInParts() throws Exception {
+        byte[] signed = Base64Service.decode(SigningServiceAttachMode3.signStringAttachedMode("in parts", key, cert, "SHA1withRSA", new Date()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(SigningServiceAttachMode3.verifyStreamAttachedMode(parts(signed, 100), out));
+        assertEquals("in parts", out.toString("UTF-8"));
+        assertEquals(Base64Service.encode(cert.getEncoded()), SigningServiceAttachMode3.retrieveSigerFromAtModeStream(parts(signed, 100)));
+
+        out = new ByteArrayOutputStream();
+        assertTrue(SigningServiceAttachMode3.signStreamAttachedMode(parts("in parts".getBytes("UTF-8"), 3), key, cert, out, "SHA1withRSA", new Date()));
+        assertEquals("in parts", SigningServiceAttachMode3.verifyStringAttachedMode(Base64Service.encode(out.toByteArray())));
+    }
+
+    private static InputStream parts(byte[] data, int at) {
+        return new SequenceInputStream(new ByteArrayInputStream(data, 0, at), new ByteArrayInputStream(data, at, data.length - at));
     }
 }
