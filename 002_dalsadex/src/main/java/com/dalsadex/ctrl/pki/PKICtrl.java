@@ -420,11 +420,11 @@ public class PKICtrl {
             cert.selectCertificateForEncryption();
 
             preferedCert = cert.getReturnCertObject();
-            Map params = CertVerificationService.getCertParams(preferedCert);
-            PublicKey tmpKey = (PublicKey) params.get("publicKey");
-            System.out.println("public key to use" + Base64Service.encode(tmpKey.getEncoded()));
             debug("preferedCert:" + preferedCert);
             if (preferedCert != null) {
+                Map params = CertVerificationService.getCertParams(preferedCert);
+                PublicKey tmpKey = (PublicKey) params.get("publicKey");
+                System.out.println("public key to use" + Base64Service.encode(tmpKey.getEncoded()));
                 debug("Certificate Selected Encrypt");
                 clientPrivateKey = cert.getReturnPrivateKey();
                 clientKS = cert.getKeyStore();
@@ -493,11 +493,11 @@ public class PKICtrl {
             cert.selectCertificateForEncryption();
 
             preferedCert = cert.getReturnCertObject();
-            Map params = CertVerificationService.getCertParams(preferedCert);
-            PublicKey tmpKey = (PublicKey) params.get("publicKey");
-            System.out.println("public key to use" + Base64Service.encode(tmpKey.getEncoded()));
             debug("preferedCert:" + preferedCert);
             if (preferedCert != null) {
+                Map params = CertVerificationService.getCertParams(preferedCert);
+                PublicKey tmpKey = (PublicKey) params.get("publicKey");
+                System.out.println("public key to use" + Base64Service.encode(tmpKey.getEncoded()));
                 debug("Certificate Selected Decrypt");
                 clientPrivateKey = cert.getReturnPrivateKey();
                 clientKS = cert.getKeyStore();
@@ -666,9 +666,12 @@ public class PKICtrl {
 
            File base64File = new File(createTempFile(fileName));
                      FileOutputStream fos = new FileOutputStream(base64File);
+                     try {
                        fos.write(Base64Service.decode(base64Str));
                        fos.flush();
+                     } finally {
                        fos.close();
+                     }
                        fileName = base64File.getCanonicalPath();
  
        
@@ -1873,7 +1876,7 @@ public class PKICtrl {
                 return signeddStr;
             } else {
 
-                signeddStr = SigningServiceAttachMode3.signStringAttachedMode(strToSign, clientPrivateKey, preferedCert, "SHA1withRSA", servDateObject);
+                signeddStr = SigningServiceAttachMode3.signStringAttachedMode(strToSign, clientPrivateKey, preferedCert, "SHA256withRSA", servDateObject);
 
                 return signeddStr;
             }
@@ -1904,7 +1907,7 @@ public class PKICtrl {
             } else {
                 Date serverDate = DateUtility.getDateFromString(serverdate);
 
-                isSigned = SigningServiceAttachMode3.signFileAttachedMode(fileName, clientPrivateKey, preferedCert, destFileName, "SHA1withRSA", serverDate);
+                isSigned = SigningServiceAttachMode3.signFileAttachedMode(fileName, clientPrivateKey, preferedCert, destFileName, "SHA256withRSA", serverDate);
 
                 return isSigned;
             }
@@ -1938,12 +1941,15 @@ public class PKICtrl {
 
                 File base64File = new File(createTempFile(fileName));
                 FileOutputStream fos = new FileOutputStream(base64File);
-                fos.write(Base64Service.decode(base64Str));
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(Base64Service.decode(base64Str));
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 fileName = base64File.getCanonicalPath();
 
-                isSigned = SigningServiceAttachMode3.signFileAttachedMode(fileName, clientPrivateKey, preferedCert, destFilePath, "SHA1withRSA", serverDate);
+                isSigned = SigningServiceAttachMode3.signFileAttachedMode(fileName, clientPrivateKey, preferedCert, destFilePath, "SHA256withRSA", serverDate);
                 debug("Signing file completed");
                 return isSigned;
             }
@@ -1973,7 +1979,7 @@ public class PKICtrl {
                 return isSigned;
             } else {
 
-                isSigned = SigningServiceAttachMode3.signURLAttachedMode(url, clientPrivateKey, preferedCert, destFileName, "SHA1withRSA", servDateObject);
+                isSigned = SigningServiceAttachMode3.signURLAttachedMode(url, clientPrivateKey, preferedCert, destFileName, "SHA256withRSA", servDateObject);
                 debug("URL :" + url + " is signed : " + isSigned);
 
                 return isSigned;
@@ -2404,8 +2410,9 @@ public class PKICtrl {
             serialNo = serialNumber;
             setSerialNoselect(serialNumber);
             String path = fileName.substring(0, fileName.lastIndexOf(File.separatorChar));
-            String destData = fileName.substring(fileName.lastIndexOf(File.separatorChar) + 1, fileName.lastIndexOf('.'));
-            String ext = fileName.substring(fileName.lastIndexOf('.'));
+            int dot = fileName.lastIndexOf('.') > fileName.lastIndexOf(File.separatorChar) ? fileName.lastIndexOf('.') : fileName.length();
+            String destData = fileName.substring(fileName.lastIndexOf(File.separatorChar) + 1, dot);
+            String ext = fileName.substring(dot);
             String destFilePath = path + File.separator + destData + "_Sign" + ext;
 
             boolean isSignedFile = signFileAttachedModeSHA2(fileName, destFilePath, server_date);
@@ -2793,7 +2800,7 @@ public class PKICtrl {
                                 clientCertSrNo = xcert.getSrNoHEX();
                                 clientCertAlias = cert1.getSubjectDN().toString();
                                 int commaIndex = clientCertAlias.indexOf(",");
-                                clientCertAlias = clientCertAlias.substring(3, commaIndex);
+                                clientCertAlias = clientCertAlias.substring(3, commaIndex >= 0 ? commaIndex : clientCertAlias.length());
                               innertOut = "true"; 
                              
                             }else{
@@ -3061,7 +3068,7 @@ public class PKICtrl {
                                 clientCertSrNo = xcert.getSrNoHEX();
                                 clientCertAlias = cert1.getSubjectDN().toString();
                                 int commaIndex = clientCertAlias.indexOf(",");
-                                clientCertAlias = clientCertAlias.substring(3, commaIndex);
+                                clientCertAlias = clientCertAlias.substring(3, commaIndex >= 0 ? commaIndex : clientCertAlias.length());
                                 innertOut = "true"; 
                                
                             }else{

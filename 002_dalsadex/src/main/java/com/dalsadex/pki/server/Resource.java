@@ -274,8 +274,12 @@ public class Resource {
                             }
                         } catch (CertificateException ex) {
                             ex.printStackTrace();
+                            jsonObj.put("flag", "false");
+                            jsonObj.put("msg", "DSC Details retrival failed");
                         } catch (NoSuchAlgorithmException ex) {
                             ex.printStackTrace();
+                            jsonObj.put("flag", "false");
+                            jsonObj.put("msg", "DSC Details retrival failed");
                         }
                     } else if (contextMethod.equalsIgnoreCase("signData")) {
                         String textToSign = array.getJSONObject(0).get("textForSign").toString();
@@ -446,8 +450,12 @@ public class Resource {
                             }
                         } catch (CertificateException ex) {
                             ex.printStackTrace();
+                            jsonObj.put("flag", "false");
+                            jsonObj.put("msg", "Signing failed");
                         } catch (NoSuchAlgorithmException ex) {
                             ex.printStackTrace();
+                            jsonObj.put("flag", "false");
+                            jsonObj.put("msg", "Signing failed");
                         }
                     } else if (contextMethod.equalsIgnoreCase("verifyData")) {
                         String dataToVerify = array.getJSONObject(0).get("textForSign").toString();
@@ -474,6 +482,8 @@ public class Resource {
                             jsonObj.put("version", "18");
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            jsonObj.put("flag", false);
+                            jsonObj.put("msg", "Data verification failed");
                         }
                     } else if (contextMethod.equalsIgnoreCase("signFile")) {
                         String responseSignFile = signFile(ctrl);
@@ -490,6 +500,7 @@ public class Resource {
                                     FileInputStream fileInputStream = new FileInputStream(f);
 
                                     byte bs[] = IOUtils.toByteArray(fileInputStream);
+                                    fileInputStream.close();
                                     String base64String = Base64Service.encode(bs);
                                     jsonObj.put("fileByte", base64String);
                                     jsonObj.put("filePath", "Your file is saved at : " + responseSignFile);
@@ -594,28 +605,28 @@ public class Resource {
                         String urx = "150";
                         String ury = "250";
 
-                        if ((array.getJSONObject(0).get("topCoordinate") != null) && !(array.getJSONObject(0).get("topCoordinate").toString().equalsIgnoreCase(""))) {
+                        if ((array.getJSONObject(0).opt("topCoordinate") != null) && !(array.getJSONObject(0).get("topCoordinate").toString().equalsIgnoreCase(""))) {
                             lly = (String) array.getJSONObject(0).get("topCoordinate").toString();
                         }
-                        if ((array.getJSONObject(0).get("leftCoordinate") != null) && !(array.getJSONObject(0).get("leftCoordinate").toString().equalsIgnoreCase(""))) {
+                        if ((array.getJSONObject(0).opt("leftCoordinate") != null) && !(array.getJSONObject(0).get("leftCoordinate").toString().equalsIgnoreCase(""))) {
                             llx = (String) array.getJSONObject(0).get("leftCoordinate").toString();
                         }
-                        if ((array.getJSONObject(0).get("widthCoordinate") != null) && !(array.getJSONObject(0).get("widthCoordinate").toString().equalsIgnoreCase(""))) {
+                        if ((array.getJSONObject(0).opt("widthCoordinate") != null) && !(array.getJSONObject(0).get("widthCoordinate").toString().equalsIgnoreCase(""))) {
                             urx = (String) array.getJSONObject(0).get("widthCoordinate").toString();
                         }
-                        if ((array.getJSONObject(0).get("heightCoordinate") != null) && !(array.getJSONObject(0).get("heightCoordinate").toString().equalsIgnoreCase(""))) {
+                        if ((array.getJSONObject(0).opt("heightCoordinate") != null) && !(array.getJSONObject(0).get("heightCoordinate").toString().equalsIgnoreCase(""))) {
                             ury = (String) array.getJSONObject(0).get("heightCoordinate").toString();
                         }
                         String signOnPages = "A";
-                        if (array.getJSONObject(0).get("signOnPages").toString() != null) {
+                        if (array.getJSONObject(0).opt("signOnPages") != null) {
                             signOnPages = (String) array.getJSONObject(0).get("signOnPages").toString();
                         }
                         String reason = "Secure Document";
-                        if (array.getJSONObject(0).get("reason").toString() != null) {
+                        if (array.getJSONObject(0).opt("reason") != null) {
                             reason = (String) array.getJSONObject(0).get("reason").toString();
                         }
                         String location = "INDIA";
-                        if (array.getJSONObject(0).get("location").toString() != null) {
+                        if (array.getJSONObject(0).opt("location") != null) {
                             location = (String) array.getJSONObject(0).get("location").toString();
                         }
                         String responseSignPDFFile = ctrl.signPDFFile(filePath, fileSavePath, Integer.parseInt(llx), Integer.parseInt(lly), Integer.parseInt(urx), Integer.parseInt(ury), signOnPages, reason, location);
@@ -624,6 +635,7 @@ public class Resource {
                             FileInputStream fileInputStream = new FileInputStream(f);
 
                             byte bs[] = IOUtils.toByteArray(fileInputStream);
+                            fileInputStream.close();
                             String base64String = Base64Service.encode(bs);
                             jsonObj.put("signPDFFileByte", base64String);
                             jsonObj.put("signPDFFilePath", "Your file saved at: " + fileSavePath);
@@ -645,16 +657,16 @@ public class Resource {
                         String urx = "200";
                         String ury = "50";
                         String certserial = "";
-                        if ((array.getJSONObject(0).get("topCoordinate") != null) && !(array.getJSONObject(0).get("topCoordinate").toString().equalsIgnoreCase(""))) {
-                            llx = (String) array.getJSONObject(0).get("topCoordinate").toString();
+                        if ((array.getJSONObject(0).opt("topCoordinate") != null) && !(array.getJSONObject(0).get("topCoordinate").toString().equalsIgnoreCase(""))) {
+                            lly = (String) array.getJSONObject(0).get("topCoordinate").toString();
                         }
-                        if ((array.getJSONObject(0).get("leftCoordinate") != null) && !(array.getJSONObject(0).get("leftCoordinate").toString().equalsIgnoreCase(""))) {
-                            lly = (String) array.getJSONObject(0).get("leftCoordinate").toString();
+                        if ((array.getJSONObject(0).opt("leftCoordinate") != null) && !(array.getJSONObject(0).get("leftCoordinate").toString().equalsIgnoreCase(""))) {
+                            llx = (String) array.getJSONObject(0).get("leftCoordinate").toString();
                         }
-                        if ((array.getJSONObject(0).get("widthCoordinate") != null) && !(array.getJSONObject(0).get("widthCoordinate").toString().equalsIgnoreCase(""))) {
+                        if ((array.getJSONObject(0).opt("widthCoordinate") != null) && !(array.getJSONObject(0).get("widthCoordinate").toString().equalsIgnoreCase(""))) {
                             urx = (String) array.getJSONObject(0).get("widthCoordinate").toString();
                         }
-                        if ((array.getJSONObject(0).get("heightCoordinate") != null) && !(array.getJSONObject(0).get("heightCoordinate").toString().equalsIgnoreCase(""))) {
+                        if ((array.getJSONObject(0).opt("heightCoordinate") != null) && !(array.getJSONObject(0).get("heightCoordinate").toString().equalsIgnoreCase(""))) {
                             ury = (String) array.getJSONObject(0).get("heightCoordinate").toString();
                         }
 
@@ -664,23 +676,26 @@ public class Resource {
 
                         String signOnPages = "A";
 
-                        if (array.getJSONObject(0).get("signOnPages") != null) {
+                        if (array.getJSONObject(0).opt("signOnPages") != null) {
                             signOnPages = (String) array.getJSONObject(0).get("signOnPages").toString();
                         }
                         String reason = "Secure Document";
-                        if (array.getJSONObject(0).get("reason").toString() != null) {
+                        if (array.getJSONObject(0).opt("reason") != null) {
                             reason = (String) array.getJSONObject(0).get("reason").toString();
                         }
                         String location = "INDIA";
-                        if (array.getJSONObject(0).get("location").toString() != null) {
+                        if (array.getJSONObject(0).opt("location") != null) {
                             location = (String) array.getJSONObject(0).get("location").toString();
                         }
 
                         File pdfFile = new File(ctrl.createTmpFileGetFilePath("original.pdf"));
                         FileOutputStream fos = new FileOutputStream(pdfFile);
-                        fos.write(Base64Service.decode(base64));
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(Base64Service.decode(base64));
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                         String filePathInput = pdfFile.getCanonicalPath();
                         System.out.println("file path input:" + filePathInput);
                         int index1 = filePathInput.lastIndexOf(File.separator);
@@ -692,6 +707,7 @@ public class Resource {
                             FileInputStream fileInputStream = new FileInputStream(f);
 
                             byte bs[] = IOUtils.toByteArray(fileInputStream);
+                            fileInputStream.close();
                             String base64String = Base64Service.encode(bs);
                             System.out.println("String : " + bs.toString());
                             jsonObj.put("signPDFFileBase64", base64String);
@@ -942,28 +958,28 @@ public class Resource {
                                 String urx = "150";
                                 String ury = "250";
 
-                                if ((array.getJSONObject(0).get("topCoordinate") != null) && !(array.getJSONObject(0).get("topCoordinate").toString().equalsIgnoreCase(""))) {
+                                if ((array.getJSONObject(0).opt("topCoordinate") != null) && !(array.getJSONObject(0).get("topCoordinate").toString().equalsIgnoreCase(""))) {
                                     lly = (String) array.getJSONObject(0).get("topCoordinate").toString();
                                 }
-                                if ((array.getJSONObject(0).get("leftCoordinate") != null) && !(array.getJSONObject(0).get("leftCoordinate").toString().equalsIgnoreCase(""))) {
+                                if ((array.getJSONObject(0).opt("leftCoordinate") != null) && !(array.getJSONObject(0).get("leftCoordinate").toString().equalsIgnoreCase(""))) {
                                     llx = (String) array.getJSONObject(0).get("leftCoordinate").toString();
                                 }
-                                if ((array.getJSONObject(0).get("widthCoordinate") != null) && !(array.getJSONObject(0).get("widthCoordinate").toString().equalsIgnoreCase(""))) {
+                                if ((array.getJSONObject(0).opt("widthCoordinate") != null) && !(array.getJSONObject(0).get("widthCoordinate").toString().equalsIgnoreCase(""))) {
                                     urx = (String) array.getJSONObject(0).get("widthCoordinate").toString();
                                 }
-                                if ((array.getJSONObject(0).get("heightCoordinate") != null) && !(array.getJSONObject(0).get("heightCoordinate").toString().equalsIgnoreCase(""))) {
+                                if ((array.getJSONObject(0).opt("heightCoordinate") != null) && !(array.getJSONObject(0).get("heightCoordinate").toString().equalsIgnoreCase(""))) {
                                     ury = (String) array.getJSONObject(0).get("heightCoordinate").toString();
                                 }
                                 String signOnPages = "A";
-                                if (array.getJSONObject(0).get("signOnPages").toString() != null) {
+                                if (array.getJSONObject(0).opt("signOnPages") != null) {
                                     signOnPages = (String) array.getJSONObject(0).get("signOnPages").toString();
                                 }
                                 String reason = "Secure Document";
-                                if (array.getJSONObject(0).get("reason").toString() != null) {
+                                if (array.getJSONObject(0).opt("reason") != null) {
                                     reason = (String) array.getJSONObject(0).get("reason").toString();
                                 }
                                 String location = "INDIA";
-                                if (array.getJSONObject(0).get("location").toString() != null) {
+                                if (array.getJSONObject(0).opt("location") != null) {
                                     location = (String) array.getJSONObject(0).get("location").toString();
                                 }
 
@@ -972,6 +988,7 @@ public class Resource {
                                     File f = new File(fileSavePath);
                                     FileInputStream fileInputStream = new FileInputStream(f);
                                     byte bs[] = IOUtils.toByteArray(fileInputStream);
+                                    fileInputStream.close();
                                     String base64String = Base64Service.encode(bs);
                                     jsonObj.put("signPDFFileByte", base64String);
                                     jsonObj.put("signPDFFilePath", "Your file saved at: " + fileSavePath);
@@ -1187,8 +1204,9 @@ public class Resource {
         if (dataval.equalsIgnoreCase("0")) {
 
             String path = data.substring(0, data.lastIndexOf(File.separatorChar));
-            String destData = data.substring(data.lastIndexOf(File.separatorChar) + 1, data.lastIndexOf('.'));
-            String ext = data.substring(data.lastIndexOf('.'));
+            int dot = data.lastIndexOf('.') > data.lastIndexOf(File.separatorChar) ? data.lastIndexOf('.') : data.length();
+            String destData = data.substring(data.lastIndexOf(File.separatorChar) + 1, dot);
+            String ext = data.substring(dot);
             if (method.equalsIgnoreCase("signFile")) {
                 OrgFilePath = path + File.separator + destData + "_Sign" + ext;
                 SignedfileValue = ctrl.signFileAttachedModeSHA2(data, OrgFilePath, ctrl.getServer_date());

@@ -127,6 +127,7 @@ public class TEXTSigningServices extends FileSigningServices {
                 } else {
                     System.out.println("certificate selected other than (n)Code Solution");
                     errorCode = 506;
+                    return errorCode + "";
                 }
             }
             System.out.println("Certificate Validated");
@@ -403,6 +404,7 @@ public class TEXTSigningServices extends FileSigningServices {
                 } else {
                     System.out.println("certificate selected other than (n)Code Solution");
                     errorCode = 506;
+                    return errorCode + "";
                 }
             }
             System.out.println("Certificate Validated");

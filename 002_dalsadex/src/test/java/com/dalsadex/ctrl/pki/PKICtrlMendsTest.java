@@ -3,6 +3,8 @@ package com.dalsadex.ctrl.pki;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -42,6 +44,15 @@ public class PKICtrlMendsTest {
         return ctrl;
     }
 
+    /** The signature algorithm named in an attached file of the third format (-3). */
+    private static String sigAlg(byte[] signed) throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(signed));
+        assertEquals(-3, in.readInt());
+        byte[] alg = new byte[in.readInt()];
+        in.readFully(alg);
+        return new String(alg, "UTF-8");
+    }
+
     @Test
     public void textEncryptedForAGivenKeyComesBack() throws Exception {
         String enc = new PKICtrl().encryptText("for the receiver", Base64Service.encode(TestCerts.keyPair().getPublic().getEncoded()));
@@ -54,12 +65,14 @@ public class PKICtrlMendsTest {
         String signed = ctrl.signStringAttachedModeSHA2("form text");
         assertEquals("form text", ctrl.verifyStringAttachedModeSHA2(signed));
         assertEquals(DateUtility.getDateFromString(serverDate), SigningServiceAttachMode3.retrieveTimestampFromAtModeFromBase64(signed));
+        assertEquals("SHA256withRSA", sigAlg(Base64Service.decode(signed)));
 
         File in = tmp.newFile("page.txt");
         Files.write(in.toPath(), "from a url".getBytes("UTF-8"));
         File out = new File(tmp.getRoot(), "page.sig");
         assertTrue(ctrl.signURLAttachedModeSHA2(in.toURI().toString(), out.getPath()));
         assertEquals(DateUtility.getDateFromString(serverDate), SigningServiceAttachMode3.retrieveTimestampFromAtModeFile(out.getPath()));
+        assertEquals("SHA256withRSA", sigAlg(Files.readAllBytes(out.toPath())));
     }
 
     @Test
@@ -68,6 +81,7 @@ public class PKICtrlMendsTest {
         Files.write(in.toPath(), "report".getBytes("UTF-8"));
         String signed = chosen().getSignFileDialog(in.getPath(), "1A2B3C");
         assertEquals(new File(tmp.getRoot(), "report_Sign.txt").getPath(), signed);
+        assertEquals("SHA256withRSA", sigAlg(Files.readAllBytes(new File(signed).toPath())));
         File org = new File(tmp.getRoot(), "report.org");
         assertTrue(SigningServiceAttachMode3.verifyFileAttachedMode(signed, org.getPath()));
         assertEquals("report", new String(Files.readAllBytes(org.toPath()), "UTF-8"));
