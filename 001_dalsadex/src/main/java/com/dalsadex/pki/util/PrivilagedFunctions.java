@@ -53,20 +53,26 @@ public class PrivilagedFunctions {
         try {
             return (InputStream)AccessController.doPrivileged(new PrivilegedExceptionAction() {
                 public Object run() throws IOException {
-                    InputStream in = new URL(url).openStream();
-                    ByteArrayOutputStream data = new ByteArrayOutputStream();
-                    byte[] buf = new byte[8192];
-                    for (int n = in.read(buf); n != -1; n = in.read(buf)) {
-                        data.write(buf, 0, n);
-                    }
-                    in.close();
-                    return new ByteArrayInputStream(data.toByteArray());
+                    return readWhole(new URL(url).openStream());
                 }
             });
         }
         catch (PrivilegedActionException ex) {
             throw (IOException)ex.getException();
         }
+    }
+
+    /**
+     * The stream's whole data, as a stream whose available() is its size; the stream is closed.
+     */
+    static InputStream readWhole(InputStream in) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n = in.read(buf); n != -1; n = in.read(buf)) {
+            data.write(buf, 0, n);
+        }
+        in.close();
+        return new ByteArrayInputStream(data.toByteArray());
     }
 
     /**

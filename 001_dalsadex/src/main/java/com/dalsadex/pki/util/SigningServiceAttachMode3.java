@@ -38,12 +38,7 @@ public class SigningServiceAttachMode3 {
       {
             if (ins instanceof FileInputStream || ins instanceof ByteArrayInputStream)
                   return ins;
-            ByteArrayOutputStream data=new ByteArrayOutputStream();
-            byte[] buf=new byte[2048];
-            for (int n=ins.read(buf); n!=-1; n=ins.read(buf))
-                  data.write(buf,0,n);
-            ins.close();
-            return new ByteArrayInputStream(data.toByteArray());
+            return PrivilagedFunctions.readWhole(ins);
       }
 
       
