@@ -582,10 +582,7 @@ public class PKICtrl extends JApplet {
 	
 	public String signPDFToLocal(final String filePath, final String inputSignatureRect) {
 		
-		final String filePathInternal = filePath;
-		final String rect = inputSignatureRect;
-		
-		String result = (String) AccessController.doPrivileged(
+		return (String) AccessController.doPrivileged(
 				new PrivilegedAction() {
 				
 					public Object run() {
@@ -594,15 +591,15 @@ public class PKICtrl extends JApplet {
 								System.out.println("Signing PDF file , Please wait....");
 								pki.setLabelMessage("Signing PDF file , Please wait....");
 								
-								int lastLocation =  filePathInternal.lastIndexOf(".");
+								int lastLocation =  filePath.lastIndexOf(".");
 								
 								// signed copy is written next to the source as <name>Signed.<ext>
-								String output =  filePathInternal.substring(0, lastLocation) + "Signed" + filePathInternal.subSequence(lastLocation, filePathInternal.length());
+								String output =  filePath.substring(0, lastLocation) + "Signed" + filePath.subSequence(lastLocation, filePath.length());
 								
 								InputStream ins;
-								ins = PrivilagedFunctions.getFileInputStream(filePathInternal);
+								ins = PrivilagedFunctions.getFileInputStream(filePath);
 								OutputStream out = PrivilagedFunctions.getFileOutputStream(output);
-								if (signPDF(ins, out,rect)){
+								if (signPDF(ins, out,inputSignatureRect)){
 									pki.setLabelMessage("Signing file completed successfully");
 									return output;
 								}
@@ -621,8 +618,6 @@ public class PKICtrl extends JApplet {
 						return null;
 					}
 				});
-		
-		return result;
 	}
 	
 	public String signPDFURLToLocal(String url,String destFileName) {
@@ -739,19 +734,15 @@ public class PKICtrl extends JApplet {
 	}
 	
 	private File openSaveDialogGetFile() { // save dialog
-		File file = null;
-		
-		file =	(File) AccessController.doPrivileged(
+		return (File) AccessController.doPrivileged(
 				new PrivilegedAction() {
 				
 					public Object run() {
 						JFileChooser fSelector = new JFileChooser();
 						int answer = fSelector.showSaveDialog(pki);
-						File f = answer == JFileChooser.APPROVE_OPTION ? fSelector.getSelectedFile() : null;
-						return f;
+						return answer == JFileChooser.APPROVE_OPTION ? fSelector.getSelectedFile() : null;
 					}
 				});
-		return file;
 	}
 	
 	private String openSaveDialogGetFilePath() { // save dialog
@@ -766,20 +757,16 @@ public class PKICtrl extends JApplet {
 	//to show open dialog and get selected file.
 	private File openFileDialogGetFile() {
 		
-		File file = null;
-		
-		file = (File) AccessController.doPrivileged(
+		return (File) AccessController.doPrivileged(
 				new PrivilegedAction() {
 				
 					public Object run() {
 						JFileChooser fSelector = new JFileChooser();
 						int answer = fSelector.showOpenDialog(pki);
 						
-						File f = answer == JFileChooser.APPROVE_OPTION ? fSelector.getSelectedFile() : null;
-						return f;
+						return answer == JFileChooser.APPROVE_OPTION ? fSelector.getSelectedFile() : null;
 					}
 				});
-		return file;
 		
 	}
 	
@@ -796,8 +783,7 @@ public class PKICtrl extends JApplet {
 	//to create tempfile in java.io.tmpdir path and get temp file class object.
 	private File createTempFile(final String fileName) {
 		
-		File file = null;
-		file = (File) AccessController.doPrivileged(
+		return (File) AccessController.doPrivileged(
 				new PrivilegedAction() {
 				
 					public Object run() {
@@ -814,9 +800,6 @@ public class PKICtrl extends JApplet {
 						return f;
 					}
 				});
-		
-		return file;
-		
 	}
 	
 	//to create tempfile in java.io.tmpdir path and get temp file path.
@@ -948,9 +931,8 @@ public class PKICtrl extends JApplet {
 		
 		DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US);
 		String formatted = df.format(expDate);
-		Date date1 = (Date)df.parse(formatted);
-		String returnData = DateUtility.getDateStringFromDate(date1,"dd/MM/yyyy")	;
-		return returnData;
+		Date date1 = df.parse(formatted);
+		return DateUtility.getDateStringFromDate(date1,"dd/MM/yyyy")	;
 	}
 	
 	public String getFormattedExpiryDateFromCertStr(String certStr, String format) throws CertificateException, IOException, NoSuchAlgorithmException{
@@ -1214,9 +1196,7 @@ public class PKICtrl extends JApplet {
 		
 		X509Certificate cert = CertificateService.loadCertificateFromBytes(bytes);
 		
-		String certString = Base64Service.encode(cert.getEncoded());
-		
-		return certString;
+		return Base64Service.encode(cert.getEncoded());
 		
 		}catch(Exception e){
 			e.printStackTrace(System.out);
@@ -1327,16 +1307,13 @@ public class PKICtrl extends JApplet {
 	
 	public String getbase64StringToFile(final String base64String) throws Exception {
 		
-		final String base64Text = base64String;
-		String outPutFile = "";
-		
-		outPutFile = (String) AccessController.doPrivileged(
+		return (String) AccessController.doPrivileged(
 				new PrivilegedAction() {
 				
 					public Object run() {
 						try{
 							
-							byte[] data = Base64Service.decode(base64Text);
+							byte[] data = Base64Service.decode(base64String);
 							String Filepah = selectFileToSave();
 							FileOutputStream fileOuputStream = new FileOutputStream(Filepah);
 					        fileOuputStream.write(data);
@@ -1349,16 +1326,12 @@ public class PKICtrl extends JApplet {
 							}
 						}
 					});
-		
-		return outPutFile;
 	}
 	
 	
 	public String getFilebase64String() throws Exception {
 		
-		String base64string = "";
-		
-		base64string =  (String) AccessController.doPrivileged(
+		return (String) AccessController.doPrivileged(
 				new PrivilegedAction() {
 				
 					public Object run() {
@@ -1382,13 +1355,11 @@ public class PKICtrl extends JApplet {
 						}
 					}
 				});
-		return base64string;
 	}
 				
 	
 	public String signPDFTobase64String(final String base64String,final String inputSignatureRect) throws Exception {
 		
-		final String base64StringFinal = base64String ;
 		final File pdfFile = new File(createTmpFileGetFilePath("my_pdf.pdf"));
 		
 		Boolean result = (Boolean) AccessController.doPrivileged(
@@ -1398,7 +1369,7 @@ public class PKICtrl extends JApplet {
 						try{
 							
 				            FileOutputStream fos = new FileOutputStream(pdfFile);
-					        fos.write(Base64Service.decode(base64StringFinal));
+					        fos.write(Base64Service.decode(base64String));
 					        fos.flush();
 					        fos.close();
 							return true;
