@@ -466,7 +466,7 @@ class CertDialog1 extends javax.swing.JDialog implements Runnable
 			}
 		});
 		lblHeading.setBackground(new Color(255, 255, 255));
-		lblHeading.setFont(new Font("Tahoma", 1, 14)); // NOI18N
+		lblHeading.setFont(new Font("Tahoma", Font.BOLD, 14)); // NOI18N
 		lblHeading.setHorizontalAlignment(SwingConstants.CENTER);
 		lblHeading.setText("Select Certificate");
 		jTable1.setModel(new DefaultTableModel(new Object[][] {

@@ -287,7 +287,7 @@ public class PKICtrl extends JApplet {
 	
 	private PublicKey loadPublicKeyFromString(String pubKey) {
 		functionName = "loadPublicKeyFromString(String pubKey)";
-		PublicKey serverPubKey = null;
+		PublicKey publicKey = null;
 		
 		try {
 			// Decoding and loading public key
@@ -296,7 +296,7 @@ public class PKICtrl extends JApplet {
 			errorMsg = "Unable to load key factory for RSA.";
 			KeyFactory keyFact = KeyFactory.getInstance("RSA");
 			errorMsg = "Unable to generate public key from key specs.";
-			serverPubKey = keyFact.generatePublic(x509KeySpec);
+			publicKey = keyFact.generatePublic(x509KeySpec);
 			errorMsg = null;
 			ex = null;
 		} catch (Exception e) {
@@ -304,7 +304,7 @@ public class PKICtrl extends JApplet {
 			pki.setLabelResourceMessage("errors.loadPubKey.genPubKey");
 		}
 		
-		return serverPubKey;
+		return publicKey;
 	}
 	
 	public void start() {
@@ -559,15 +559,15 @@ public class PKICtrl extends JApplet {
 			if (isReadyToSignWithRights()) {
 				System.out.println("Signing file , Please wait....");
 				pki.setLabelMessage("Signing file , Please wait....");
-				String tmpFileName = openSaveDialogGetFilePath();
+				String destFilePath = openSaveDialogGetFilePath();
 				InputStream ins;
 				
 				ins = PrivilagedFunctions.getFileInputStream(filePath);
 				
-				OutputStream out = PrivilagedFunctions.getFileOutputStream(tmpFileName);
+				OutputStream out = PrivilagedFunctions.getFileOutputStream(destFilePath);
 				
 				if (signPDF(ins, out)){
-					return tmpFileName;
+					return destFilePath;
 				}
 			}
 		} catch (Exception e) {
@@ -626,15 +626,15 @@ public class PKICtrl extends JApplet {
 			if (isReadyToSignWithRights()) {
 				pki.setLabelMessage("Signing file , Please wait....");
 				// the signed file takes the page's name, in the folder of the file chosen
-				String tmpFileName = new File(openSaveDialogGetFilePath()).getParent() + File.separator;
-				tmpFileName+=destFileName;
+				String destFilePath = new File(openSaveDialogGetFilePath()).getParent() + File.separator;
+				destFilePath+=destFileName;
 				
 				InputStream ins;
 				ins = PrivilagedFunctions.getInputStreamFromURL(url);
 				
-				OutputStream out = PrivilagedFunctions.getFileOutputStream(tmpFileName);
+				OutputStream out = PrivilagedFunctions.getFileOutputStream(destFilePath);
 				if (signPDF(ins, out)){
-					return tmpFileName;
+					return destFilePath;
 				}
 			}
 		} catch (Exception e) {
@@ -675,7 +675,7 @@ public class PKICtrl extends JApplet {
 	private boolean isReadyToSign() throws ParseException, KeyStoreException, NoSuchAlgorithmException, CertificateEncodingException, UnsupportedEncodingException, UnrecoverableKeyException {
 		functionName = "isReadyToSign():";
 
-		CertDialog1 cert = null;
+		CertDialog1 certDialog = null;
 		debug("In Ready to sign");
 		
 		if (!isComponentValid) {
@@ -691,24 +691,24 @@ public class PKICtrl extends JApplet {
 		debug("In Ready to sign");
 		
 		debug("CHECK POINT 5");
-		cert = new CertDialog1(true, pki, server_date);
+		certDialog = new CertDialog1(true, pki, server_date);
 		
-		cert.setExpiryStatus(isExpiredOn);
-		cert.setAllowedCANames(allowedCANamesList);
-		cert.setAllowedCertClasses(allowedCertClassesList);
+		certDialog.setExpiryStatus(isExpiredOn);
+		certDialog.setAllowedCANames(allowedCANamesList);
+		certDialog.setAllowedCertClasses(allowedCertClassesList);
 		
-		cert.setPreferedCertData(serialNo, thumbPrint,showDialog);
+		certDialog.setPreferedCertData(serialNo, thumbPrint,showDialog);
 		
-		cert.selectCertificateForSigning();
+		certDialog.selectCertificateForSigning();
 		
-		isCRLAccessible = cert.isCRLAccessible();
+		isCRLAccessible = certDialog.isCRLAccessible();
 		
-		preferedCert = cert.getReturnCertObject();
+		preferedCert = certDialog.getReturnCertObject();
 		debug("preferedCert:" + preferedCert);
 		
 		if (preferedCert != null) {
-			this.clientPrivateKey = cert.getReturnPrivateKey();
-			this.selectedCertChain = cert.getReturnCertChain();
+			this.clientPrivateKey = certDialog.getReturnPrivateKey();
+			this.selectedCertChain = certDialog.getReturnCertChain();
 			debug("clientPrivateKey:" + (clientPrivateKey != null ? clientPrivateKey.getAlgorithm() : null));
 			this.clientPublicKey = Base64Service.encode(preferedCert
 					.getPublicKey().getEncoded());
@@ -720,7 +720,7 @@ public class PKICtrl extends JApplet {
 			
 			this.clientCertSrNo = (String) certParam.get("srNo");
 			this.clientCertThumbPrint = (String) certParam.get("thumbPrint");
-			this.clientCertAlias = cert.getReturnCertAlias();
+			this.clientCertAlias = certDialog.getReturnCertAlias();
 			
 			debug("set to hidden field");
 

@@ -33,9 +33,9 @@ public class Test {
                     break;
                 tempCrl = crl.substring(lastIndex,crlEnd+4);
 
-                String addresss = tempCrl.substring(tempCrl.indexOf("//") + 2);
+                String hostAndPath = tempCrl.substring(tempCrl.indexOf("//") + 2);
                 // The host is the text between "//" and the next "/" after it.
-                String address = tempCrl.substring(tempCrl.indexOf("//") + 2, (tempCrl.indexOf("//") + 2) + addresss.indexOf("/"));
+                String address = tempCrl.substring(tempCrl.indexOf("//") + 2, (tempCrl.indexOf("//") + 2) + hostAndPath.indexOf("/"));
                 System.out.println("Address :"+address);
                 // Only URLs whose host is a name, not an IP address, are kept
                 if (!Utilities.isIpAddress(address))

@@ -265,16 +265,16 @@ public class SigningServiceSHA2 {
     		KeyStore ks = KeyStore.getInstance("WINDOWS-MY");
     		ks.load(null, null);
     		Enumeration e = ks.aliases();
-    		String o = null;
+    		String alias = null;
     		while(e.hasMoreElements()){
-    			o = (String)e.nextElement();
-    			if(o.equalsIgnoreCase("ALEX M")){
-    				System.out.println("Aliase :: [ " + o + " ]");
-    				byte[] signHash = signSHA2(SIG_ALG_SHA1_WITH_RSA,(PrivateKey)ks.getKey(o,oldpass),fileSign);
+    			alias = (String)e.nextElement();
+    			if(alias.equalsIgnoreCase("ALEX M")){
+    				System.out.println("Aliase :: [ " + alias + " ]");
+    				byte[] signHash = signSHA2(SIG_ALG_SHA1_WITH_RSA,(PrivateKey)ks.getKey(alias,oldpass),fileSign);
     				System.out.println("Signature :: [ " + Base64Service.encode(signHash) + " ]");
     				fileSign.close();
     				fileSign = new FileInputStream(name);
-    				boolean verify = verifySHA2(SIG_ALG_SHA1_WITH_RSA, ks.getCertificate(o).getPublicKey(),signHash,fileSign);
+    				boolean verify = verifySHA2(SIG_ALG_SHA1_WITH_RSA, ks.getCertificate(alias).getPublicKey(),signHash,fileSign);
     				System.out.println("Signature :: [ " + verify + " ]");
     			}    			
     		}    		
