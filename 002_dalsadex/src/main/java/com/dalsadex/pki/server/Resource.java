@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -115,12 +114,12 @@ public class Resource {
                             System.out.println("text to sign length =>" + textToSign.length());
                             if (responseSignData.size() > 0) {
                                 if (responseSignData.get(0) != null && !responseSignData.get(0).equalsIgnoreCase("")) {
-                                    jsonObj.put("hash", (String) responseSignData.get(0));
+                                    jsonObj.put("hash", responseSignData.get(0));
                                     jsonObj.put("flag", "true");
                                     jsonObj.put("msg", "Data signing done successfully.");
 
                                     if (responseSignData.get(1) != null && !responseSignData.get(1).equalsIgnoreCase("")) {
-                                        jsonObj.put("pubKey", (String) responseSignData.get(1));
+                                        jsonObj.put("pubKey", responseSignData.get(1));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "DSC Details retrived successfully.");
                                     } else {
@@ -129,7 +128,7 @@ public class Resource {
                                         jsonObj.put("msg", "DSC Details retrival failed");
                                     }
                                     if (responseSignData.get(2) != null && !responseSignData.get(2).equalsIgnoreCase("")) {
-                                        jsonObj.put("version", (String) responseSignData.get(2));
+                                        jsonObj.put("version", responseSignData.get(2));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "DSC Details retrived successfully.");
                                     } else {
@@ -138,7 +137,7 @@ public class Resource {
                                         jsonObj.put("msg", "DSC Details retrival failed");
                                     }
                                     if (responseSignData.get(3) != null && !responseSignData.get(3).equalsIgnoreCase("")) {
-                                        jsonObj.put("serialNumber", (String) responseSignData.get(3));
+                                        jsonObj.put("serialNumber", responseSignData.get(3));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "DSC Details retrival failed");
                                     } else {
@@ -147,7 +146,7 @@ public class Resource {
                                         jsonObj.put("msg", "Serial number not available");
                                     }
                                     if (responseSignData.get(4) != null && !responseSignData.get(4).equalsIgnoreCase("")) {
-                                        jsonObj.put("issuer", (String) responseSignData.get(4));
+                                        jsonObj.put("issuer", responseSignData.get(4));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "Data signing done successfully.");
                                     } else {
@@ -156,7 +155,7 @@ public class Resource {
                                         jsonObj.put("msg", "DSC Details retrival failed");
                                     }
                                     if (responseSignData.get(5) != null && !responseSignData.get(5).equalsIgnoreCase("")) {
-                                        jsonObj.put("subject", (String) responseSignData.get(5));
+                                        jsonObj.put("subject", responseSignData.get(5));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "DSC Details retrived successfully.");
                                     } else {
@@ -165,7 +164,7 @@ public class Resource {
                                         jsonObj.put("msg", "DSC Details retrival failed");
                                     }
                                     if (responseSignData.get(6) != null && !responseSignData.get(6).equalsIgnoreCase("")) {
-                                        jsonObj.put("validFrom", (String) responseSignData.get(6));
+                                        jsonObj.put("validFrom", responseSignData.get(6));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "DSC Details retrived successfully.");
                                     } else {
@@ -174,7 +173,7 @@ public class Resource {
                                         jsonObj.put("msg", "DSC Details retrival failed");
                                     }
                                     if (responseSignData.get(7) != null && !responseSignData.get(7).equalsIgnoreCase("")) {
-                                        jsonObj.put("validTo", (String) responseSignData.get(7));
+                                        jsonObj.put("validTo", responseSignData.get(7));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "DSC Details retrived successfully.");
                                     } else {
@@ -183,7 +182,7 @@ public class Resource {
                                         jsonObj.put("msg", "DSC Details retrival failed");
                                     }
                                     if (responseSignData.get(8) != null && !responseSignData.get(8).equalsIgnoreCase("")) {
-                                        jsonObj.put("cnName", (String) responseSignData.get(8));
+                                        jsonObj.put("cnName", responseSignData.get(8));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "DSC Details retrived successfully.");
                                     } else {
@@ -192,7 +191,7 @@ public class Resource {
                                         jsonObj.put("msg", "DSC Details retrival failed");
                                     }
                                     if (responseSignData.get(9) != null && !responseSignData.get(9).equalsIgnoreCase("")) {
-                                        jsonObj.put("pubkeyLen", (String) responseSignData.get(9));
+                                        jsonObj.put("pubkeyLen", responseSignData.get(9));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "DSC Details retrived successfully.");
                                     } else {
@@ -201,7 +200,7 @@ public class Resource {
                                         jsonObj.put("msg", "DSC Details retrival failed");
                                     }
                                     if (responseSignData.get(10) != null && !responseSignData.get(10).equalsIgnoreCase("")) {
-                                        jsonObj.put("subjectAlternativeName", (String) responseSignData.get(10));
+                                        jsonObj.put("subjectAlternativeName", responseSignData.get(10));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "DSC Details retrived successfully.");
                                     } else {
@@ -210,7 +209,7 @@ public class Resource {
                                         jsonObj.put("msg", "DSC Details retrival failed");
                                     }
                                     if (responseSignData.get(11) != null && !responseSignData.get(11).equalsIgnoreCase("")) {
-                                        jsonObj.put("thumbPrint", (String) responseSignData.get(11));
+                                        jsonObj.put("thumbPrint", responseSignData.get(11));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "DSC Details retrived successfully.");
                                     } else {
@@ -219,7 +218,7 @@ public class Resource {
                                         jsonObj.put("msg", "DSC Details retrival failed");
                                     }
                                     if (responseSignData.get(12) != null && !responseSignData.get(12).equalsIgnoreCase("")) {
-                                        jsonObj.put("crtString", (String) responseSignData.get(12));
+                                        jsonObj.put("crtString", responseSignData.get(12));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "DSC Details retrived successfully.");
                                     } else {
@@ -228,7 +227,7 @@ public class Resource {
                                         jsonObj.put("msg", "DSC Details retrival failed");
                                     }
                                     if (responseSignData.get(13) != null && !responseSignData.get(13).equalsIgnoreCase("")) {
-                                        jsonObj.put("certclass ", (String) responseSignData.get(13));
+                                        jsonObj.put("certclass ", responseSignData.get(13));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "DSC Details retrived successfully.");
                                     } else {
@@ -290,12 +289,12 @@ public class Resource {
                             System.out.println("text to sign length =>" + textToSign.length());
                             if (responseSignData.size() > 0) {
                                 if (responseSignData.get(0) != null && !responseSignData.get(0).equalsIgnoreCase("")) {
-                                    jsonObj.put("hash", (String) responseSignData.get(0));
+                                    jsonObj.put("hash", responseSignData.get(0));
                                     jsonObj.put("flag", "true");
                                     jsonObj.put("msg", "Data signing done successfully.");
 
                                     if (responseSignData.get(1) != null && !responseSignData.get(1).equalsIgnoreCase("")) {
-                                        jsonObj.put("pubKey", (String) responseSignData.get(1));
+                                        jsonObj.put("pubKey", responseSignData.get(1));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "Data signing done successfully.");
                                     } else {
@@ -304,7 +303,7 @@ public class Resource {
                                         jsonObj.put("msg", "Signing failed");
                                     }
                                     if (responseSignData.get(2) != null && !responseSignData.get(2).equalsIgnoreCase("")) {
-                                        jsonObj.put("version", (String) responseSignData.get(2));
+                                        jsonObj.put("version", responseSignData.get(2));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "Data signing done successfully.");
                                     } else {
@@ -313,7 +312,7 @@ public class Resource {
                                         jsonObj.put("msg", "Signing failed");
                                     }
                                     if (responseSignData.get(3) != null && !responseSignData.get(3).equalsIgnoreCase("")) {
-                                        jsonObj.put("serialNumber", (String) responseSignData.get(3));
+                                        jsonObj.put("serialNumber", responseSignData.get(3));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "Signing failed");
                                     } else {
@@ -322,7 +321,7 @@ public class Resource {
                                         jsonObj.put("msg", "Serial number not available");
                                     }
                                     if (responseSignData.get(4) != null && !responseSignData.get(4).equalsIgnoreCase("")) {
-                                        jsonObj.put("issuer", (String) responseSignData.get(4));
+                                        jsonObj.put("issuer", responseSignData.get(4));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "Data signing done successfully.");
                                     } else {
@@ -331,7 +330,7 @@ public class Resource {
                                         jsonObj.put("msg", "Signing failed");
                                     }
                                     if (responseSignData.get(5) != null && !responseSignData.get(5).equalsIgnoreCase("")) {
-                                        jsonObj.put("subject", (String) responseSignData.get(5));
+                                        jsonObj.put("subject", responseSignData.get(5));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "Data signing done successfully.");
                                     } else {
@@ -340,7 +339,7 @@ public class Resource {
                                         jsonObj.put("msg", "Signing failed");
                                     }
                                     if (responseSignData.get(6) != null && !responseSignData.get(6).equalsIgnoreCase("")) {
-                                        jsonObj.put("validFrom", (String) responseSignData.get(6));
+                                        jsonObj.put("validFrom", responseSignData.get(6));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "Data signing done successfully.");
                                     } else {
@@ -349,7 +348,7 @@ public class Resource {
                                         jsonObj.put("msg", "Signing failed");
                                     }
                                     if (responseSignData.get(7) != null && !responseSignData.get(7).equalsIgnoreCase("")) {
-                                        jsonObj.put("validTo", (String) responseSignData.get(7));
+                                        jsonObj.put("validTo", responseSignData.get(7));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "Data signing done successfully.");
                                     } else {
@@ -358,7 +357,7 @@ public class Resource {
                                         jsonObj.put("msg", "Signing failed");
                                     }
                                     if (responseSignData.get(8) != null && !responseSignData.get(8).equalsIgnoreCase("")) {
-                                        jsonObj.put("cnName", (String) responseSignData.get(8));
+                                        jsonObj.put("cnName", responseSignData.get(8));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "Data signing done successfully.");
                                     } else {
@@ -367,7 +366,7 @@ public class Resource {
                                         jsonObj.put("msg", "Signing failed");
                                     }
                                     if (responseSignData.get(9) != null && !responseSignData.get(9).equalsIgnoreCase("")) {
-                                        jsonObj.put("pubkeyLen", (String) responseSignData.get(9));
+                                        jsonObj.put("pubkeyLen", responseSignData.get(9));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "Data signing done successfully.");
                                     } else {
@@ -376,7 +375,7 @@ public class Resource {
                                         jsonObj.put("msg", "Signing failed");
                                     }
                                     if (responseSignData.get(10) != null && !responseSignData.get(10).equalsIgnoreCase("")) {
-                                        jsonObj.put("subjectAlternativeName", (String) responseSignData.get(10));
+                                        jsonObj.put("subjectAlternativeName", responseSignData.get(10));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "Data signing done successfully.");
                                     } else {
@@ -385,7 +384,7 @@ public class Resource {
                                         jsonObj.put("msg", "Signing failed");
                                     }
                                     if (responseSignData.get(11) != null && !responseSignData.get(11).equalsIgnoreCase("")) {
-                                        jsonObj.put("thumbPrint", (String) responseSignData.get(11));
+                                        jsonObj.put("thumbPrint", responseSignData.get(11));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "Data signing done successfully.");
                                     } else {
@@ -394,7 +393,7 @@ public class Resource {
                                         jsonObj.put("msg", "Signing failed");
                                     }
                                     if (responseSignData.get(12) != null && !responseSignData.get(12).equalsIgnoreCase("")) {
-                                        jsonObj.put("crtString", (String) responseSignData.get(12));
+                                        jsonObj.put("crtString", responseSignData.get(12));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "Data signing done successfully.");
                                     } else {
@@ -403,7 +402,7 @@ public class Resource {
                                         jsonObj.put("msg", "Signing failed");
                                     }
                                     if (responseSignData.get(13) != null && !responseSignData.get(13).equalsIgnoreCase("")) {
-                                        jsonObj.put("certclass ", (String) responseSignData.get(13));
+                                        jsonObj.put("certclass ", responseSignData.get(13));
                                         jsonObj.put("flag", "true");
                                         jsonObj.put("msg", "Data signing done successfully.");
                                     } else {
@@ -606,28 +605,28 @@ public class Resource {
                         String ury = "250";
 
                         if ((array.getJSONObject(0).opt("topCoordinate") != null) && !(array.getJSONObject(0).get("topCoordinate").toString().equalsIgnoreCase(""))) {
-                            lly = (String) array.getJSONObject(0).get("topCoordinate").toString();
+                            lly = array.getJSONObject(0).get("topCoordinate").toString();
                         }
                         if ((array.getJSONObject(0).opt("leftCoordinate") != null) && !(array.getJSONObject(0).get("leftCoordinate").toString().equalsIgnoreCase(""))) {
-                            llx = (String) array.getJSONObject(0).get("leftCoordinate").toString();
+                            llx = array.getJSONObject(0).get("leftCoordinate").toString();
                         }
                         if ((array.getJSONObject(0).opt("widthCoordinate") != null) && !(array.getJSONObject(0).get("widthCoordinate").toString().equalsIgnoreCase(""))) {
-                            urx = (String) array.getJSONObject(0).get("widthCoordinate").toString();
+                            urx = array.getJSONObject(0).get("widthCoordinate").toString();
                         }
                         if ((array.getJSONObject(0).opt("heightCoordinate") != null) && !(array.getJSONObject(0).get("heightCoordinate").toString().equalsIgnoreCase(""))) {
-                            ury = (String) array.getJSONObject(0).get("heightCoordinate").toString();
+                            ury = array.getJSONObject(0).get("heightCoordinate").toString();
                         }
                         String signOnPages = "A";
                         if (array.getJSONObject(0).opt("signOnPages") != null) {
-                            signOnPages = (String) array.getJSONObject(0).get("signOnPages").toString();
+                            signOnPages = array.getJSONObject(0).get("signOnPages").toString();
                         }
                         String reason = "Secure Document";
                         if (array.getJSONObject(0).opt("reason") != null) {
-                            reason = (String) array.getJSONObject(0).get("reason").toString();
+                            reason = array.getJSONObject(0).get("reason").toString();
                         }
                         String location = "INDIA";
                         if (array.getJSONObject(0).opt("location") != null) {
-                            location = (String) array.getJSONObject(0).get("location").toString();
+                            location = array.getJSONObject(0).get("location").toString();
                         }
                         String responseSignPDFFile = ctrl.signPDFFile(filePath, fileSavePath, Integer.parseInt(llx), Integer.parseInt(lly), Integer.parseInt(urx), Integer.parseInt(ury), signOnPages, reason, location);
                         if (responseSignPDFFile.equalsIgnoreCase("success")) {
@@ -658,16 +657,16 @@ public class Resource {
                         String ury = "50";
                         String certserial = "";
                         if ((array.getJSONObject(0).opt("topCoordinate") != null) && !(array.getJSONObject(0).get("topCoordinate").toString().equalsIgnoreCase(""))) {
-                            lly = (String) array.getJSONObject(0).get("topCoordinate").toString();
+                            lly = array.getJSONObject(0).get("topCoordinate").toString();
                         }
                         if ((array.getJSONObject(0).opt("leftCoordinate") != null) && !(array.getJSONObject(0).get("leftCoordinate").toString().equalsIgnoreCase(""))) {
-                            llx = (String) array.getJSONObject(0).get("leftCoordinate").toString();
+                            llx = array.getJSONObject(0).get("leftCoordinate").toString();
                         }
                         if ((array.getJSONObject(0).opt("widthCoordinate") != null) && !(array.getJSONObject(0).get("widthCoordinate").toString().equalsIgnoreCase(""))) {
-                            urx = (String) array.getJSONObject(0).get("widthCoordinate").toString();
+                            urx = array.getJSONObject(0).get("widthCoordinate").toString();
                         }
                         if ((array.getJSONObject(0).opt("heightCoordinate") != null) && !(array.getJSONObject(0).get("heightCoordinate").toString().equalsIgnoreCase(""))) {
-                            ury = (String) array.getJSONObject(0).get("heightCoordinate").toString();
+                            ury = array.getJSONObject(0).get("heightCoordinate").toString();
                         }
 
                         if (array.getJSONObject(0).has("certserial") && array.getJSONObject(0).get("certserial").toString() != null && array.getJSONObject(0).get("certserial").toString() != "") {
@@ -677,15 +676,15 @@ public class Resource {
                         String signOnPages = "A";
 
                         if (array.getJSONObject(0).opt("signOnPages") != null) {
-                            signOnPages = (String) array.getJSONObject(0).get("signOnPages").toString();
+                            signOnPages = array.getJSONObject(0).get("signOnPages").toString();
                         }
                         String reason = "Secure Document";
                         if (array.getJSONObject(0).opt("reason") != null) {
-                            reason = (String) array.getJSONObject(0).get("reason").toString();
+                            reason = array.getJSONObject(0).get("reason").toString();
                         }
                         String location = "INDIA";
                         if (array.getJSONObject(0).opt("location") != null) {
-                            location = (String) array.getJSONObject(0).get("location").toString();
+                            location = array.getJSONObject(0).get("location").toString();
                         }
 
                         File pdfFile = new File(ctrl.createTmpFileGetFilePath("original.pdf"));
@@ -781,14 +780,13 @@ public class Resource {
 
                             dataFormEncryption = "{" + dataFormEncryption + "}";
                             ObjectMapper mapper = new ObjectMapper();
-                            Map<String, Object> map = new HashMap<String, Object>();
                             //convert JSON string to Map
-                            map = (Map) mapper.readValue(dataFormEncryption, new TypeReference<Map<String, String>>() {
+                            Map<String, Object> map = (Map) mapper.readValue(dataFormEncryption, new TypeReference<Map<String, String>>() {
                             });
                             System.out.println("map" + map);
                             Map<String, String> responseSignData = signFormDataDSC(map, serialno, ctrl);
                             if (responseSignData.size() >= 1) {
-                                String pubKey = (String) responseSignData.get("PublicKeyNcode");
+                                String pubKey = responseSignData.get("PublicKeyNcode");
                                 responseSignData.remove("PublicKeyNcode");
                                 jsonObj.put("signedFormDataRes", "signFormDataDSC");
                                 jsonObj.put("signedFormDataRes", responseSignData);
@@ -818,14 +816,13 @@ public class Resource {
                             dataFormEncryption = dataFormEncryption.replaceAll("\\}", "");
                             dataFormEncryption = "{" + dataFormEncryption + "}";
                             ObjectMapper mapper = new ObjectMapper();
-                            Map<String, Object> map = new HashMap<String, Object>();
                             //convert JSON string to Map
-                            map = (Map) mapper.readValue(dataFormEncryption, new TypeReference<Map<String, String>>() {
+                            Map<String, Object> map = (Map) mapper.readValue(dataFormEncryption, new TypeReference<Map<String, String>>() {
                             });
                             System.out.println("map" + map);
                             Map<String, String> responseSignData = verifyFormDataDSC(map, publikKey, ctrl);
                             if (responseSignData.size() >= 1) {
-                                String pubKey = (String) responseSignData.get("PublicKeyNcode");
+                                String pubKey = responseSignData.get("PublicKeyNcode");
                                 responseSignData.remove("PublicKeyNcode");
                                 jsonObj.put("verifyFormDataRes", responseSignData);
                                 jsonObj.put("pubKey", pubKey);
@@ -959,28 +956,28 @@ public class Resource {
                                 String ury = "250";
 
                                 if ((array.getJSONObject(0).opt("topCoordinate") != null) && !(array.getJSONObject(0).get("topCoordinate").toString().equalsIgnoreCase(""))) {
-                                    lly = (String) array.getJSONObject(0).get("topCoordinate").toString();
+                                    lly = array.getJSONObject(0).get("topCoordinate").toString();
                                 }
                                 if ((array.getJSONObject(0).opt("leftCoordinate") != null) && !(array.getJSONObject(0).get("leftCoordinate").toString().equalsIgnoreCase(""))) {
-                                    llx = (String) array.getJSONObject(0).get("leftCoordinate").toString();
+                                    llx = array.getJSONObject(0).get("leftCoordinate").toString();
                                 }
                                 if ((array.getJSONObject(0).opt("widthCoordinate") != null) && !(array.getJSONObject(0).get("widthCoordinate").toString().equalsIgnoreCase(""))) {
-                                    urx = (String) array.getJSONObject(0).get("widthCoordinate").toString();
+                                    urx = array.getJSONObject(0).get("widthCoordinate").toString();
                                 }
                                 if ((array.getJSONObject(0).opt("heightCoordinate") != null) && !(array.getJSONObject(0).get("heightCoordinate").toString().equalsIgnoreCase(""))) {
-                                    ury = (String) array.getJSONObject(0).get("heightCoordinate").toString();
+                                    ury = array.getJSONObject(0).get("heightCoordinate").toString();
                                 }
                                 String signOnPages = "A";
                                 if (array.getJSONObject(0).opt("signOnPages") != null) {
-                                    signOnPages = (String) array.getJSONObject(0).get("signOnPages").toString();
+                                    signOnPages = array.getJSONObject(0).get("signOnPages").toString();
                                 }
                                 String reason = "Secure Document";
                                 if (array.getJSONObject(0).opt("reason") != null) {
-                                    reason = (String) array.getJSONObject(0).get("reason").toString();
+                                    reason = array.getJSONObject(0).get("reason").toString();
                                 }
                                 String location = "INDIA";
                                 if (array.getJSONObject(0).opt("location") != null) {
-                                    location = (String) array.getJSONObject(0).get("location").toString();
+                                    location = array.getJSONObject(0).get("location").toString();
                                 }
 
                                 String responseSignPDFFile = ctrl.signPDFFile(filePath.getAbsolutePath(), fileSavePath, Integer.parseInt(llx), Integer.parseInt(lly), Integer.parseInt(urx), Integer.parseInt(ury), signOnPages, reason, location);
@@ -1040,13 +1037,11 @@ public class Resource {
     }
 
     private Map<String, String> signFormDataDSC(Map FormDataSign, String srno, PKICtrl ctrl) {
-        Map resultmap = ctrl.signTextSHA2Form(FormDataSign, srno);
-        return resultmap;
+        return ctrl.signTextSHA2Form(FormDataSign, srno);
     }
 
     private Map<String, String> verifyFormDataDSC(Map FormDataSign, String publikKey, PKICtrl ctrl) {
-        Map resultmap = ctrl.verifyTextSHA2MAP(FormDataSign, publikKey);
-        return resultmap;
+        return ctrl.verifyTextSHA2MAP(FormDataSign, publikKey);
     }
 
     @GET
@@ -1066,9 +1061,8 @@ public class Resource {
         if (temp != null) {
             return data;
         }
-        data = null;
 
-        return data;
+        return null;
     }
 
     private ArrayList getCertificateInfo(PKICtrl ctrl, ArrayList data) throws CertificateException, IOException, NoSuchAlgorithmException, KeyStoreException {

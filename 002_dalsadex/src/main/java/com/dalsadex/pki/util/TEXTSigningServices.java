@@ -242,9 +242,7 @@ public class TEXTSigningServices extends FileSigningServices {
      * and callers must handle that null.
      */
     public Certificate[] getReturnCertChain(KeyStore keyStore, String alias1) throws KeyStoreException {
-        Certificate[] chain = null;
-        chain = keyStore.getCertificateChain(alias1);
-        return chain;
+        return keyStore.getCertificateChain(alias1);
     }
 
     public String getClientCertAlias() {
@@ -296,12 +294,10 @@ public class TEXTSigningServices extends FileSigningServices {
      * verifyFileSHA2 accept as tmppubKey.
      */
     public String getPublicKeyStrFromCertStr(String certStr) throws CertificateException, IOException, NoSuchAlgorithmException {
-        String tmppubKey = null;
         X509Certificate cert=CertificateService.loadCertificateFromBase64(certStr);
         Map certParam = CertVerificationService.getCertParams(cert);
         PublicKey tmpKey = (PublicKey) certParam.get("publicKey");
-        tmppubKey = com.dalsadex.pki.util.Base64Service.encode(tmpKey.getEncoded());
-        return tmppubKey;
+        return com.dalsadex.pki.util.Base64Service.encode(tmpKey.getEncoded());
     }
 
     /**
