@@ -697,8 +697,8 @@ public class Resource {
                         }
                         String filePathInput = pdfFile.getCanonicalPath();
                         System.out.println("file path input:" + filePathInput);
-                        int index1 = filePathInput.lastIndexOf(File.separator);
-                        String destPath = filePathInput.substring(0, index1) + File.separator + pdfFile.getName().substring(0, pdfFile.getName().length() - 4) + "_Signed.pdf";
+                        int lastSeparatorIndex = filePathInput.lastIndexOf(File.separator);
+                        String destPath = filePathInput.substring(0, lastSeparatorIndex) + File.separator + pdfFile.getName().substring(0, pdfFile.getName().length() - 4) + "_Signed.pdf";
 
                         String responseSignPDFFile = ctrl.signPDFFile(filePathInput, destPath, Integer.parseInt(llx), Integer.parseInt(lly), Integer.parseInt(urx), Integer.parseInt(ury), signOnPages, reason, location, certserial);
                         if (responseSignPDFFile.equalsIgnoreCase("success")) {
@@ -1052,13 +1052,13 @@ public class Resource {
     }
 
     private ArrayList<String> SignText(String dataval, PKICtrl ctrl) throws CertificateException, IOException, NoSuchAlgorithmException, KeyStoreException {
-        Map temp = ctrl.signTextSHA2(dataval);
-        String hash = (String) temp.get("hash");
+        Map signResult = ctrl.signTextSHA2(dataval);
+        String hash = (String) signResult.get("hash");
         ArrayList data = new ArrayList();
         data.add(hash);
         data = getCertificateInfo(ctrl, data);
 
-        if (temp != null) {
+        if (signResult != null) {
             return data;
         }
 
@@ -1092,12 +1092,12 @@ public class Resource {
                 subject = ctrl.getSubjectDNFromCertStr(crtString);
                 validFrom = ctrl.getIssueDateFromCertStr(crtString);
                 validTo = ctrl.getExpiryDateFromCertStr(crtString);
-                String temp = subject;
-                int temp1 = temp.indexOf("CN=");
-                temp = temp.substring(temp1, temp.length());
-                int temp2 = temp.indexOf(",");
+                String cnPart = subject;
+                int cnStart = cnPart.indexOf("CN=");
+                cnPart = cnPart.substring(cnStart, cnPart.length());
+                int commaIndex = cnPart.indexOf(",");
                 // CN may be the last component, with no comma after it
-                cnName = temp2 >= 0 ? temp.substring(0, temp2) : temp;
+                cnName = commaIndex >= 0 ? cnPart.substring(0, commaIndex) : cnPart;
                 thumbprint = ctrl.getThumbprintFromCertStr(crtString);
                 Collection<List<?>> subjeCollection = ctrl.getsubjectAlternativeName(crtString);
                 if (subjeCollection != null) {
@@ -1194,36 +1194,36 @@ public class Resource {
 
     private String SelectUserFile(String data, PKICtrl ctrl, String dataval, String method) {
         boolean SignedfileValue = false;
-        String OrgFilePath = "";
+        String outputFilePath = "";
         if (dataval.equalsIgnoreCase("0")) {
 
             String path = data.substring(0, data.lastIndexOf(File.separatorChar));
             int dot = data.lastIndexOf('.') > data.lastIndexOf(File.separatorChar) ? data.lastIndexOf('.') : data.length();
-            String destData = data.substring(data.lastIndexOf(File.separatorChar) + 1, dot);
+            String baseName = data.substring(data.lastIndexOf(File.separatorChar) + 1, dot);
             String ext = data.substring(dot);
             if (method.equalsIgnoreCase("signFile")) {
-                OrgFilePath = path + File.separator + destData + "_Sign" + ext;
-                SignedfileValue = ctrl.signFileAttachedModeSHA2(data, OrgFilePath, ctrl.getServer_date());
+                outputFilePath = path + File.separator + baseName + "_Sign" + ext;
+                SignedfileValue = ctrl.signFileAttachedModeSHA2(data, outputFilePath, ctrl.getServer_date());
             } else if (method.equalsIgnoreCase("verifyFile")) {
-                OrgFilePath = path + File.separator + destData + "_Verify" + ext;
+                outputFilePath = path + File.separator + baseName + "_Verify" + ext;
                 SignedfileValue = true;
             } else if (method.equalsIgnoreCase("encryptFile")) {
-                OrgFilePath = path + File.separator + destData + "_Encrypt" + ext;
+                outputFilePath = path + File.separator + baseName + "_Encrypt" + ext;
                 SignedfileValue = true;
             } else if (method.equalsIgnoreCase("decryptFile")) {
-                OrgFilePath = path + File.separator + destData + "_Decrypt" + ext;
+                outputFilePath = path + File.separator + baseName + "_Decrypt" + ext;
                 SignedfileValue = true;
             }
         } else if (dataval.equalsIgnoreCase("1")) {
-            OrgFilePath = ctrl.selectFileToSave();
+            outputFilePath = ctrl.selectFileToSave();
             if (method.equalsIgnoreCase("selectFile")) {
-                SignedfileValue = ctrl.signFileAttachedModeSHA2(data, OrgFilePath, ctrl.getServer_date());
+                SignedfileValue = ctrl.signFileAttachedModeSHA2(data, outputFilePath, ctrl.getServer_date());
             } else {
                 SignedfileValue = true;
             }
         }
         if (SignedfileValue) {
-            return OrgFilePath;
+            return outputFilePath;
         }
         return null;
 
@@ -1250,12 +1250,12 @@ public class Resource {
                     fr = new FileReader(f);
 
                     // Create enough characters to hold the whole file.
-                    final char[] template = new char[(int) f.length()];
+                    final char[] buffer = new char[(int) f.length()];
 
                     // Read the entire file into this char array.
-                    fr.read(template);
+                    fr.read(buffer);
 
-                    contents = new String(template);
+                    contents = new String(buffer);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

@@ -241,8 +241,8 @@ public class TEXTSigningServices extends FileSigningServices {
      * KeyStore.getCertificateChain returns null when the alias is missing or is not a key entry,
      * and callers must handle that null.
      */
-    public Certificate[] getReturnCertChain(KeyStore keyStore, String alias1) throws KeyStoreException {
-        return keyStore.getCertificateChain(alias1);
+    public Certificate[] getReturnCertChain(KeyStore keyStore, String alias) throws KeyStoreException {
+        return keyStore.getCertificateChain(alias);
     }
 
     public String getClientCertAlias() {
@@ -306,17 +306,17 @@ public class TEXTSigningServices extends FileSigningServices {
      * @return Public Key Object loaded from Key String, or null if it cannot be loaded
      */
     private PublicKey loadPublicKeyFromString(String pubKey) {
-        PublicKey serverPubKey = null;
+        PublicKey publicKey = null;
         try {
             X509EncodedKeySpec x509KeySpec =
                     new X509EncodedKeySpec(Base64Service.decode(pubKey));
             KeyFactory keyFact =
                     KeyFactory.getInstance("RSA");
-            serverPubKey =
+            publicKey =
                     keyFact.generatePublic(x509KeySpec);
         } catch (Exception e) {
         }
-        return serverPubKey;
+        return publicKey;
     }
 
 
