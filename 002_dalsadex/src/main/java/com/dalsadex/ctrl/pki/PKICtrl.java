@@ -334,8 +334,7 @@ public class PKICtrl {
             int index = (int) (rnd.nextFloat() * SALTCHARS.length());
             salt.append(SALTCHARS.charAt(index));
         }
-        String saltStr = salt.toString();
-        return saltStr;
+        return salt.toString();
 
     }
 
@@ -1030,16 +1029,13 @@ public class PKICtrl {
 
         functionName = "getVerfyDialog(boolean modal):";
 
-        VerifyDialog2 dlg = null;
-        dlg = (VerifyDialog2) AccessController.doPrivileged(new PrivilegedAction() {
+        return (VerifyDialog2) AccessController.doPrivileged(new PrivilegedAction() {
             @Override
             public Object run() {
 
-                VerifyDialog2 vd = new VerifyDialog2(modal);
-                return vd;
+                return new VerifyDialog2(modal);
             }
         });
-        return dlg;
     }
 
     public String signText(String data) {
@@ -1367,7 +1363,7 @@ public class PKICtrl {
 
         }
 
-        java.io.File file = (java.io.File) AccessController.doPrivileged(new PrivilegedAction() {
+        return (java.io.File) AccessController.doPrivileged(new PrivilegedAction() {
             @Override
             public Object run() {
 
@@ -1380,7 +1376,6 @@ public class PKICtrl {
                 return f;
             }
         });
-        return file;
     }
 
     private java.io.File openSaveDialogGetFile(final String fileName) {
@@ -1390,18 +1385,15 @@ public class PKICtrl {
 
         }
 
-        java.io.File file = (java.io.File) AccessController.doPrivileged(new PrivilegedAction() {
+        return (java.io.File) AccessController.doPrivileged(new PrivilegedAction() {
             @Override
             public Object run() {
                 javax.swing.JFileChooser fSelector = new javax.swing.JFileChooser();
                 fSelector.setSelectedFile(new java.io.File(fileName));
                 int answer = fSelector.showSaveDialog(pki);
-                java.io.File f = answer == javax.swing.JFileChooser.APPROVE_OPTION ? fSelector.getSelectedFile() : null;
-
-                return f;
+                return answer == javax.swing.JFileChooser.APPROVE_OPTION ? fSelector.getSelectedFile() : null;
             }
         });
-        return file;
     }
 
     private String openSaveDialogGetFilePath() {
@@ -1431,7 +1423,7 @@ public class PKICtrl {
 
         }
 
-        java.io.File file = (java.io.File) AccessController.doPrivileged(new PrivilegedAction() {
+        return (java.io.File) AccessController.doPrivileged(new PrivilegedAction() {
             @Override
             public Object run() {
 
@@ -1445,7 +1437,6 @@ public class PKICtrl {
                 return f;
             }
         });
-        return file;
     }
 
     private String openFileDialogGetFilePath() {
@@ -1584,17 +1575,13 @@ public class PKICtrl {
     }
 
     public String getGeneratedPublicKey() {
-        String pubKeyStr = null;
         PublicKey key = keypair.getPublic();
-        pubKeyStr = Base64Service.encode(key.getEncoded());
-        return pubKeyStr;
+        return Base64Service.encode(key.getEncoded());
     }
 
     public String getGeneratedPrivateKey() {
-        String prvKeyStr = null;
         PrivateKey key = keypair.getPrivate();
-        prvKeyStr = Base64Service.encode(key.getEncoded());
-        return prvKeyStr;
+        return Base64Service.encode(key.getEncoded());
     }
 
     public void displayCertInfo(String certStr) {
@@ -2360,7 +2347,7 @@ public class PKICtrl {
         cipher.doFinal(out2, len2);
         String s2 = new String(out2);
         for (int i = 0; i < s2.length(); i++) {
-            char c = (char) s2.charAt(i);
+            char c = s2.charAt(i);
             if (c != 0)
                 result.append(c);
         }
@@ -2397,9 +2384,7 @@ public class PKICtrl {
             e.printStackTrace();
             throw new Exception(e.getMessage());
         }
-        String s = new String(Base64.encode(out));
-
-        return s;
+        return new String(Base64.encode(out));
 
     }
 
@@ -2476,16 +2461,13 @@ public class PKICtrl {
         com.itextpdf.text.pdf.PdfReader reader = new com.itextpdf.text.pdf.PdfReader(sourceFile);
         java.io.FileOutputStream fos = new java.io.FileOutputStream(destFile);
 
-        String pageNo = signOnPages;
         int totPages = 0 ;
         int [] showSigOnPages=null;
          totPages=reader.getNumberOfPages();
              
-        showSigOnPages=com.dalsadex.pki.util.PDFSigningServiceAllPages.getPagesToShowSign(totPages, pageNo);
+        showSigOnPages=com.dalsadex.pki.util.PDFSigningServiceAllPages.getPagesToShowSign(totPages, signOnPages);
         
-        String outPut = pdfMulti.signPDFMultiplePage(reader, fos, clientKS.getProvider().getName(), clientPrivateKey,certChain,showSigOnPages,llx,lly,urx,ury,reason,location);
-
-          return outPut;
+        return pdfMulti.signPDFMultiplePage(reader, fos, clientKS.getProvider().getName(), clientPrivateKey,certChain,showSigOnPages,llx,lly,urx,ury,reason,location);
     }
     public String signPDFFile(String sourceFile,String destFile,int llx,int lly,int urx,int ury,String signOnPages,String reason,String location) throws CertificateException,IOException,DocumentException,GeneralSecurityException{
         
@@ -2500,16 +2482,13 @@ public class PKICtrl {
         com.itextpdf.text.pdf.PdfReader reader = new com.itextpdf.text.pdf.PdfReader(sourceFile);
         java.io.FileOutputStream fos = new java.io.FileOutputStream(destFile);
 
-        String pageNo = signOnPages;
         int totPages = 0 ;
         int [] showSigOnPages=null;
          totPages=reader.getNumberOfPages();
              
-        showSigOnPages=com.dalsadex.pki.util.PDFSigningServiceAllPages.getPagesToShowSign(totPages, pageNo);
+        showSigOnPages=com.dalsadex.pki.util.PDFSigningServiceAllPages.getPagesToShowSign(totPages, signOnPages);
         
-        String outPut = pdfMulti.signPDFMultiplePage(reader, fos, clientKS.getProvider().getName(), clientPrivateKey,certChain,showSigOnPages,llx,lly,urx,ury,reason,location);
-
-          return outPut;
+        return pdfMulti.signPDFMultiplePage(reader, fos, clientKS.getProvider().getName(), clientPrivateKey,certChain,showSigOnPages,llx,lly,urx,ury,reason,location);
     }
     
     public String createTmpFileGetFilePath(String fileName){
@@ -2522,7 +2501,7 @@ public class PKICtrl {
     }
     public java.io.File createTempFile1(final String fileName) {
         
-     java.io.File file = (java.io.File) AccessController.doPrivileged(new PrivilegedAction() {
+     return (java.io.File) AccessController.doPrivileged(new PrivilegedAction() {
             @Override
             public Object run() {
                 String dir = System.getProperty("java.io.tmpdir");
@@ -2537,7 +2516,6 @@ public class PKICtrl {
                 return f;
             }
         });
-        return file;
     }
     
     public String signTextFiles()
@@ -2554,12 +2532,12 @@ public class PKICtrl {
                 java.io.File f = openFileDialogGetFile();
                 
                 if(f ==null){
-                    return "Please select the file to sign".toString();
+                    return "Please select the file to sign";
                 }
                 System.out.println("File size -->  "+f.length());
                 if(f.length() == 0){
                     System.out.println("Please select the file to sign");
-                    return "Please select the file to sign".toString();
+                    return "Please select the file to sign";
                 }
                 
                 String inputFile =f.getAbsoluteFile().toString();
@@ -2588,7 +2566,7 @@ public class PKICtrl {
                     
                     System.out.println("Sign text START");
 
-                    if (inputFile != null & inputFile.toString().trim() != "") {
+                    if (inputFile != null & inputFile.trim() != "") {
                         inputFilename = inputFile;
                         dataToSign = fileContentsToString(inputFile);
                     }
@@ -2597,7 +2575,7 @@ public class PKICtrl {
                     if( dataToSign == null | dataToSign.trim().isEmpty()){
                         
                         System.out.println("Please select the proper file to sign");
-                         return "Please select the proper file to sign, selected file in blank".toString();
+                         return "Please select the proper file to sign, selected file in blank";
 
                     }else{
 
@@ -2830,7 +2808,7 @@ public class PKICtrl {
 
             }
         });
-        return out.toString();
+        return out;
     }
     
     
@@ -2849,12 +2827,12 @@ public class PKICtrl {
                 java.io.File f = openFileDialogGetFile();
                 
                 if(f ==null){
-                    return "Please select the file to sign".toString();
+                    return "Please select the file to sign";
                 }
                 System.out.println("File size -->  "+f.length());
                 if(f.length() == 0){
                     System.out.println("Please select the file to sign");
-                    return "Please select the file to sign".toString();
+                    return "Please select the file to sign";
                 }
                 
                 String mimetype = "";
@@ -2884,7 +2862,7 @@ public class PKICtrl {
                     
                     System.out.println("Sign text START");
 
-                    if (inputFile != null & inputFile.toString().trim() != "") {
+                    if (inputFile != null & inputFile.trim() != "") {
                         inputFilename = inputFile;
                         dataToSign = fileContentsToString(inputFile);
                     }
@@ -2893,7 +2871,7 @@ public class PKICtrl {
                     if( dataToSign == null | dataToSign.trim().isEmpty()){
                         
                         System.out.println("Please select the proper file to sign, selected file in blank");
-                         return "Please select the proper file to sign, selected file in blank".toString();
+                         return "Please select the proper file to sign, selected file in blank";
 
                     }else{
 
@@ -2980,11 +2958,11 @@ public class PKICtrl {
     
                 java.io.File f = openFileDialogGetFile();
                 if(f ==null){
-                    return "Please select file to verify".toString();
+                    return "Please select file to verify";
                 }
                 if(!f.exists()){
                     
-                    return "Please select file to verify".toString();
+                    return "Please select file to verify";
                 }
                String inputFile =f.getAbsoluteFile().toString(); 
                 String output = "200";
@@ -3089,7 +3067,7 @@ public class PKICtrl {
                 return innertOut; 
             }
         });
-        return out.toString();
+        return out;
     }
     
     public static void main(String[] args) {
