@@ -204,14 +204,14 @@ public class PKICtrl {
     private PublicKey loadPublicKeyFromString(String pubKey) {
 
         functionName = "loadPublicKeyFromString(String pubKey)";
-        PublicKey serverPubKey = null;
+        PublicKey publicKey = null;
         try {
             errorMsg = "Unable to load key specs.";
             X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(Base64Service.decode(pubKey));
             errorMsg = "Unable to load key factory for RSA.";
             KeyFactory keyFact = KeyFactory.getInstance("RSA");
             errorMsg = "Unable to generate public key from key specs.";
-            serverPubKey = keyFact.generatePublic(x509KeySpec);
+            publicKey = keyFact.generatePublic(x509KeySpec);
             errorMsg = null;
             ex = null;
         } catch (Exception ex1) {
@@ -219,7 +219,7 @@ public class PKICtrl {
 
         }
 
-        return serverPubKey;
+        return publicKey;
     }
 
     private boolean isEncryptionAllow() {
@@ -403,7 +403,7 @@ public class PKICtrl {
             throws ParseException, KeyStoreException, NoSuchAlgorithmException, CertificateEncodingException, UnsupportedEncodingException, UnrecoverableKeyException {
 
         functionName = "isReadyToDecrypt():";
-        CertDialog1 cert = null;
+        CertDialog1 certDialog = null;
         debug("In Ready to Decrypt");
         if (!isComponentValid) {
             debug("Validity Expired");
@@ -413,21 +413,21 @@ public class PKICtrl {
         } else {
             debug("In Ready to Encrypt");
 
-            cert = new CertDialog1(true, pki, server_date);
+            certDialog = new CertDialog1(true, pki, server_date);
             debug("Selecting certificate");
-            cert.setPreferedCertData(serialNo, thumbPrint, true);
-            cert.selectCertificateForEncryption();
+            certDialog.setPreferedCertData(serialNo, thumbPrint, true);
+            certDialog.selectCertificateForEncryption();
 
-            preferedCert = cert.getReturnCertObject();
+            preferedCert = certDialog.getReturnCertObject();
             debug("preferedCert:" + preferedCert);
             if (preferedCert != null) {
                 Map params = CertVerificationService.getCertParams(preferedCert);
                 PublicKey tmpKey = (PublicKey) params.get("publicKey");
                 System.out.println("public key to use" + Base64Service.encode(tmpKey.getEncoded()));
                 debug("Certificate Selected Encrypt");
-                clientPrivateKey = cert.getReturnPrivateKey();
-                clientKS = cert.getKeyStore();
-                selectedCertChain = cert.getReturnCertChain();
+                clientPrivateKey = certDialog.getReturnPrivateKey();
+                clientKS = certDialog.getKeyStore();
+                selectedCertChain = certDialog.getReturnCertChain();
                 clientProvider = clientKS.getProvider();
                 debug("clientPrivateKey:" + (clientPrivateKey != null ? clientPrivateKey.getAlgorithm() : null));
 
@@ -437,8 +437,8 @@ public class PKICtrl {
                 Map certParam = CertVerificationService.getCertParams(preferedCert);
                 clientCertSrNo = (String) certParam.get("srNo");
                 clientCertThumbPrint = (String) certParam.get("thumbPrint");
-                clientCertAlias = cert.getReturnCertAlias();
-                certChain = cert.getReturnCertChain();
+                clientCertAlias = certDialog.getReturnCertAlias();
+                certChain = certDialog.getReturnCertChain();
                 return true;
             } else {
 
@@ -476,7 +476,7 @@ public class PKICtrl {
             throws ParseException, KeyStoreException, NoSuchAlgorithmException, CertificateEncodingException, UnsupportedEncodingException, UnrecoverableKeyException {
 
         functionName = "isReadyToDecrypt():";
-        CertDialog1 cert = null;
+        CertDialog1 certDialog = null;
         debug("In Ready to Decrypt");
         if (!isComponentValid) {
             debug("Validity Expired");
@@ -486,25 +486,25 @@ public class PKICtrl {
         } else {
             debug("In Ready to Decrypt");
 
-            cert = new CertDialog1(true, pki, server_date);
+            certDialog = new CertDialog1(true, pki, server_date);
             debug("Selecting certificate");
-            cert.setPreferedCertData(serialNo, thumbPrint, true);
-            cert.selectCertificateForEncryption();
+            certDialog.setPreferedCertData(serialNo, thumbPrint, true);
+            certDialog.selectCertificateForEncryption();
 
-            preferedCert = cert.getReturnCertObject();
+            preferedCert = certDialog.getReturnCertObject();
             debug("preferedCert:" + preferedCert);
             if (preferedCert != null) {
                 Map params = CertVerificationService.getCertParams(preferedCert);
                 PublicKey tmpKey = (PublicKey) params.get("publicKey");
                 System.out.println("public key to use" + Base64Service.encode(tmpKey.getEncoded()));
                 debug("Certificate Selected Decrypt");
-                clientPrivateKey = cert.getReturnPrivateKey();
-                clientKS = cert.getKeyStore();
+                clientPrivateKey = certDialog.getReturnPrivateKey();
+                clientKS = certDialog.getKeyStore();
                 clientProvider = clientKS.getProvider();
                 debug("clientPrivateKey:" + (clientPrivateKey != null ? clientPrivateKey.getAlgorithm() : null));
 
                 clientCertStr = Base64Service.encode(preferedCert.getEncoded());
-                certChain = cert.getReturnCertChain();
+                certChain = certDialog.getReturnCertChain();
                 return true;
             } else {
 
@@ -949,10 +949,10 @@ public class PKICtrl {
             debug("Verify: publicKey value missing");
             return false;
         } else {
-            VerifyDialog2 dig = getVerfyDialog(true);
+            VerifyDialog2 verifyDialog = getVerfyDialog(true);
             try {
-                dig.setDataVerificationInfo(base64Cert, hash, text);
-                result = dig.verify();
+                verifyDialog.setDataVerificationInfo(base64Cert, hash, text);
+                result = verifyDialog.verify();
             } catch (Exception ex1) {
                 debug(ex1);
                 result = false;
@@ -980,10 +980,10 @@ public class PKICtrl {
             debug("Verify: publicKey value missing");
             return false;
         } else {
-            VerifyDialog2 dig = getVerfyDialog(true);
+            VerifyDialog2 verifyDialog = getVerfyDialog(true);
             try {
-                dig.setLocalFileVerificationInfo(base64Cert, hash, file);
-                result = dig.verify();
+                verifyDialog.setLocalFileVerificationInfo(base64Cert, hash, file);
+                result = verifyDialog.verify();
             } catch (Exception ex1) {
                 debug(ex1);
                 result = false;
@@ -1011,11 +1011,11 @@ public class PKICtrl {
             debug("Verify: publicKey value missing");
             return false;
         } else {
-            VerifyDialog2 dig = new VerifyDialog2(true);
+            VerifyDialog2 verifyDialog = new VerifyDialog2(true);
             try {
-                dig.setURLVerificationInfo(base64Cert, hash, url);
+                verifyDialog.setURLVerificationInfo(base64Cert, hash, url);
 
-                result = dig.verify();
+                result = verifyDialog.verify();
             } catch (Exception ex1) {
                 debug(ex1);
                 result = false;
@@ -1314,7 +1314,7 @@ public class PKICtrl {
 
     private boolean isReadyToSign() throws ParseException, KeyStoreException, NoSuchAlgorithmException, CertificateEncodingException, UnsupportedEncodingException, UnrecoverableKeyException {
         functionName = "isReadyToSign():";
-        CertDialog1 cert = null;
+        CertDialog1 certDialog = null;
         debug("In Ready to sign");
         if (!isComponentValid) {
             debug("Validity Expired");
@@ -1325,16 +1325,16 @@ public class PKICtrl {
             debug("In Ready to sign");
             debug("CHECK POINT 5");
             
-            cert = new CertDialog1(true, pki, server_date);
-            cert.setPreferedCertData(serialNo, thumbPrint, showDialog);
-            cert.setSelectedCertSrno(serialNo);
-            cert.selectCertificateForSigning();
-            preferedCert = cert.getReturnCertObject();
+            certDialog = new CertDialog1(true, pki, server_date);
+            certDialog.setPreferedCertData(serialNo, thumbPrint, showDialog);
+            certDialog.setSelectedCertSrno(serialNo);
+            certDialog.selectCertificateForSigning();
+            preferedCert = certDialog.getReturnCertObject();
             debug("preferedCert:" + preferedCert);
             if (preferedCert != null) {
-                clientPrivateKey = cert.getReturnPrivateKey();
-                clientKS = cert.getKeyStore();
-                selectedCertChain = cert.getReturnCertChain();
+                clientPrivateKey = certDialog.getReturnPrivateKey();
+                clientKS = certDialog.getKeyStore();
+                selectedCertChain = certDialog.getReturnCertChain();
                 clientProvider = clientKS.getProvider();
                 debug("clientPrivateKey:" + (clientPrivateKey != null ? clientPrivateKey.getAlgorithm() : null));
                 clientPublicKey = Base64Service.encode(preferedCert.getPublicKey().getEncoded());
@@ -1343,8 +1343,8 @@ public class PKICtrl {
                 Map certParam = CertVerificationService.getCertParams(preferedCert);
                 clientCertSrNo = (String) certParam.get("srNo");
                 clientCertThumbPrint = (String) certParam.get("thumbPrint");
-                clientCertAlias = cert.getReturnCertAlias();
-                certChain = cert.getReturnCertChain();
+                clientCertAlias = certDialog.getReturnCertAlias();
+                certChain = certDialog.getReturnCertChain();
                 debug("set to hidden field");
                 return true;
 
@@ -1427,13 +1427,13 @@ public class PKICtrl {
             @Override
             public Object run() {
 
-                javax.swing.JFrame jp = new javax.swing.JFrame();
-                jp.setSize(0, 0);
-                jp.setVisible(true);
+                javax.swing.JFrame jf = new javax.swing.JFrame();
+                jf.setSize(0, 0);
+                jf.setVisible(true);
                 javax.swing.JFileChooser fSelector = new javax.swing.JFileChooser();
-                int answer = fSelector.showOpenDialog(jp);
+                int answer = fSelector.showOpenDialog(jf);
                 java.io.File f = answer == javax.swing.JFileChooser.APPROVE_OPTION ? fSelector.getSelectedFile() : null;
-                jp.setVisible(false);
+                jf.setVisible(false);
                 return f;
             }
         });
@@ -1771,9 +1771,9 @@ public class PKICtrl {
 
                 JSONParser parser = new JSONParser();
                 JSONObject jsonObject = (JSONObject) parser.parse(jsonString);
-                String valuesa = (String) jsonObject.get("value");
+                String value = (String) jsonObject.get("value");
                 String hash = (String) jsonObject.get("hash");
-                result = SigningServiceSHA2.verifyStringSHA2(tempPublicKey, hash, valuesa);
+                result = SigningServiceSHA2.verifyStringSHA2(tempPublicKey, hash, value);
                 jsonObject.put("varificationStatus", result);
                 resultmap.put(entry.getKey(), jsonObject.toJSONString());
 
@@ -2230,10 +2230,10 @@ public class PKICtrl {
             debug("Verify: publicKey value missing");
             return false;
         } else {
-            VerifyDialog2 dig = getVerfyDialog(true);
+            VerifyDialog2 verifyDialog = getVerfyDialog(true);
             try {
-                dig.setDataVerificationInfoSHA2(base64Cert, hash, text);
-                result = dig.verify();
+                verifyDialog.setDataVerificationInfoSHA2(base64Cert, hash, text);
+                result = verifyDialog.verify();
             } catch (Exception ex1) {
                 debug(ex1);
                 result = false;
@@ -2261,10 +2261,10 @@ public class PKICtrl {
             debug("Verify: publicKey value missing");
             return false;
         } else {
-            VerifyDialog2 dig = getVerfyDialog(true);
+            VerifyDialog2 verifyDialog = getVerfyDialog(true);
             try {
-                dig.setLocalFileVerificationInfoSHA2(base64Cert, hash, file);
-                result = dig.verify();
+                verifyDialog.setLocalFileVerificationInfoSHA2(base64Cert, hash, file);
+                result = verifyDialog.verify();
             } catch (Exception ex1) {
                 debug(ex1);
                 result = false;
@@ -2292,11 +2292,11 @@ public class PKICtrl {
             debug("Verify: publicKey value missing");
             return false;
         } else {
-            VerifyDialog2 dig = getVerfyDialog(true);
+            VerifyDialog2 verifyDialog = getVerfyDialog(true);
             try {
-                dig.setURLVerificationInfoSHA2(base64Cert, hash, url);
+                verifyDialog.setURLVerificationInfoSHA2(base64Cert, hash, url);
 
-                result = dig.verify();
+                result = verifyDialog.verify();
             } catch (Exception ex1) {
                 debug(ex1);
                 result = false;
@@ -2322,7 +2322,7 @@ public class PKICtrl {
 
     }
 
-    public String decrypt(String name, String keyString) throws Exception {
+    public String decrypt(String value, String keyString) throws Exception {
 
         if (!isComponentValid) {
             debug("validity expired");
@@ -2341,13 +2341,13 @@ public class PKICtrl {
         KeyParameter key = new KeyParameter(keyString.getBytes());
         cipher.init(false, key);
 
-        byte out[] = Base64.decode(name);
-        byte[] out2 = new byte[cipher.getOutputSize(out.length)];
-        int len2 = cipher.processBytes(out, 0, out.length, out2, 0);
-        cipher.doFinal(out2, len2);
-        String s2 = new String(out2);
-        for (int i = 0; i < s2.length(); i++) {
-            char c = s2.charAt(i);
+        byte encrypted[] = Base64.decode(value);
+        byte[] decrypted = new byte[cipher.getOutputSize(encrypted.length)];
+        int len = cipher.processBytes(encrypted, 0, encrypted.length, decrypted, 0);
+        cipher.doFinal(decrypted, len);
+        String decryptedText = new String(decrypted);
+        for (int i = 0; i < decryptedText.length(); i++) {
+            char c = decryptedText.charAt(i);
             if (c != 0)
                 result.append(c);
         }
@@ -2390,23 +2390,23 @@ public class PKICtrl {
 
     public String getSignFileDialog(String fileName, String serialNumber) throws CertificateException, NoSuchAlgorithmException,
             IOException {
-        String hashData = "";
+        String signedFilePath = "";
         if (serialNumber != null && !serialNumber.equalsIgnoreCase("")) {
             serialNo = serialNumber;
             setSerialNoselect(serialNumber);
             String path = fileName.substring(0, fileName.lastIndexOf(File.separatorChar));
             int dot = fileName.lastIndexOf('.') > fileName.lastIndexOf(File.separatorChar) ? fileName.lastIndexOf('.') : fileName.length();
-            String destData = fileName.substring(fileName.lastIndexOf(File.separatorChar) + 1, dot);
+            String baseName = fileName.substring(fileName.lastIndexOf(File.separatorChar) + 1, dot);
             String ext = fileName.substring(dot);
-            String destFilePath = path + File.separator + destData + "_Sign" + ext;
+            String destFilePath = path + File.separator + baseName + "_Sign" + ext;
 
             boolean isSignedFile = signFileAttachedModeSHA2(fileName, destFilePath, server_date);
             if (isSignedFile) {
-                hashData = destFilePath;
+                signedFilePath = destFilePath;
             }
 
         }
-        return hashData;
+        return signedFilePath;
     }
     public Map checkValidityPKI (URL  urlLink) throws MalformedURLException {
         
@@ -2586,10 +2586,10 @@ public class PKICtrl {
 
                          dataToSign = dataToSign.trim();
 
-                         java.util.Map output1 =signTextSHA2(dataToSign);
-                         String status = (String) output1.get("status");
-                         String msg = (String) output1.get("msg");
-                         String hash = (String) output1.get("hash");
+                         java.util.Map signResult =signTextSHA2(dataToSign);
+                         String status = (String) signResult.get("status");
+                         String msg = (String) signResult.get("msg");
+                         String hash = (String) signResult.get("hash");
 
                             if(status.equalsIgnoreCase("success")){
                                  String tempSig = hash;
@@ -2688,9 +2688,9 @@ public class PKICtrl {
             if(f.exists()) {
                 try {
                         fr = new FileReader(f);
-                        char[] template = new char[(int) f.length()];
-                        fr.read(template);
-                        contents = new String(template);
+                        char[] buffer = new char[(int) f.length()];
+                        fr.read(buffer);
+                        contents = new String(buffer);
                 }catch(Exception e) {
                         e.printStackTrace();
                 } finally {
@@ -2760,8 +2760,8 @@ public class PKICtrl {
                             System.out.println("==> Public key ==>" + pupKey);
 
 
-                             boolean b = verifyTextSHA2(orgData.trim(), hash.trim(), pupKey.trim());
-                           if(b){
+                             boolean verified = verifyTextSHA2(orgData.trim(), hash.trim(), pupKey.trim());
+                           if(verified){
                               
                                 System.out.println("\nText or XML File verification ==> Sucess \n");
                                 
@@ -2773,10 +2773,10 @@ public class PKICtrl {
                                 displayCertInfo(certString);
                                 clientCertStr = certString;
                                 inputFilename = inputFile;
-                                X509Certificate cert1 = CertificateService.loadCertificateFromBase64(clientCertStr);
-                                X509CertificateExtended13 xcert = new X509CertificateExtended13(cert1);
+                                X509Certificate cert = CertificateService.loadCertificateFromBase64(clientCertStr);
+                                X509CertificateExtended13 xcert = new X509CertificateExtended13(cert);
                                 clientCertSrNo = xcert.getSrNoHEX();
-                                clientCertAlias = cert1.getSubjectDN().toString();
+                                clientCertAlias = cert.getSubjectDN().toString();
                                 int commaIndex = clientCertAlias.indexOf(",");
                                 clientCertAlias = clientCertAlias.substring(3, commaIndex >= 0 ? commaIndex : clientCertAlias.length());
                               innertOut = "true"; 
@@ -2884,10 +2884,10 @@ public class PKICtrl {
 
                          dataToSign = dataToSign.trim();
                          
-                         java.util.Map output1 =signTextSHA2(dataToSign);
-                         String status = (String) output1.get("status");
-                         String msg = (String) output1.get("msg");
-                         String hash = (String) output1.get("hash");
+                         java.util.Map signResult =signTextSHA2(dataToSign);
+                         String status = (String) signResult.get("status");
+                         String msg = (String) signResult.get("msg");
+                         String hash = (String) signResult.get("hash");
 
                             if(status.equalsIgnoreCase("success")){
                                  String tempSig = hash;
@@ -2901,8 +2901,8 @@ public class PKICtrl {
                                  String contentToWrite = null;
                                  
                                  
-                                 int data = dataToSign.lastIndexOf("}");
-                                 contentToWrite = dataToSign.substring(0,data)+",\n"+ tempSig + certstring +ver + "\n}" ;
+                                 int closingBraceIndex = dataToSign.lastIndexOf("}");
+                                 contentToWrite = dataToSign.substring(0,closingBraceIndex)+",\n"+ tempSig + certstring +ver + "\n}" ;
 
                                  
                                  if(inputFile.contains(".")){
@@ -2994,11 +2994,11 @@ public class PKICtrl {
                             String crtString = tempStringCer.substring(startindexcer + 1, endCer).replaceAll("\"", "");
                             
                             // original content before the signature block
-                            int indexofOrgData = dataToVerify.indexOf("\"digSign\"");
-                            String tempORGDATA1 =dataToVerify.substring(0,indexofOrgData);
+                            int digSignIndex = dataToVerify.indexOf("\"digSign\"");
+                            String beforeDigSign =dataToVerify.substring(0,digSignIndex);
                             
-                            int lastindexofOrgData = tempORGDATA1.lastIndexOf(",");
-                            String temporiginaldata = tempORGDATA1.substring(0,lastindexofOrgData);
+                            int lastindexofOrgData = beforeDigSign.lastIndexOf(",");
+                            String temporiginaldata = beforeDigSign.substring(0,lastindexofOrgData);
                             String hash = signatureString.replaceAll("\"", "");
                             String orgData = temporiginaldata+"}";
                             
@@ -3024,9 +3024,9 @@ public class PKICtrl {
                             
                             System.out.println(line);
                             
-                             boolean b = verifyTextSHA2(orgData.trim(), hash.trim(), pupKey.trim());
+                             boolean verified = verifyTextSHA2(orgData.trim(), hash.trim(), pupKey.trim());
                              
-                           if(b){
+                           if(verified){
                               
                                 System.out.println("\nText verification ==> Sucess \n");
                                 
@@ -3041,10 +3041,10 @@ public class PKICtrl {
                                 displayCertInfo(crtString);
                                 clientCertStr = crtString;
                                 inputFilename = inputFile;
-                                X509Certificate cert1 = CertificateService.loadCertificateFromBase64(clientCertStr);
-                                X509CertificateExtended13 xcert = new X509CertificateExtended13(cert1);
+                                X509Certificate cert = CertificateService.loadCertificateFromBase64(clientCertStr);
+                                X509CertificateExtended13 xcert = new X509CertificateExtended13(cert);
                                 clientCertSrNo = xcert.getSrNoHEX();
-                                clientCertAlias = cert1.getSubjectDN().toString();
+                                clientCertAlias = cert.getSubjectDN().toString();
                                 int commaIndex = clientCertAlias.indexOf(",");
                                 clientCertAlias = clientCertAlias.substring(3, commaIndex >= 0 ? commaIndex : clientCertAlias.length());
                                 innertOut = "true"; 
